@@ -55,7 +55,7 @@ public abstract class AppMenu extends BaseCanvas
 		{
 			case 0:
 			{
-				dataBlock=readBlock("p");
+				dataBlock=readRecord("p");
 				dataMissing=dataBlock==null;
 				
 				if(!dataMissing)
@@ -76,7 +76,7 @@ public abstract class AppMenu extends BaseCanvas
 			}
 			case 1:
 			{
-				if(nextStateTime<System.currentTimeMillis() || (pressed&0x10020)!=0)
+				if(nextStateTime<System.currentTimeMillis() || (keysPressed()&0x10020)!=0)
 				{
 					state=fetchCertStatus();
 					if(state!=2)
@@ -93,7 +93,7 @@ public abstract class AppMenu extends BaseCanvas
 			case 3:
 			case 4:
 			{
-				if((pressed&0x10020)!=0)
+				if((keysPressed()&0x10020)!=0)
 				{
 					switch(cursor)
 					{
@@ -106,32 +106,32 @@ public abstract class AppMenu extends BaseCanvas
 						case 1:
 							try
 							{
-								String url=MidletHost.getAppProperty("AGES-MNT-TOP-URL");
+								String url=midlet.getAppProperty("AGES-MNT-TOP-URL");
 								if(url==null)
 									url="http://w.game-portal.example/";
-								if(MidletHost.platformRequest(url))
+								if(midlet.platformRequest(url))
 								{
-									MidletHost.notifyDestroyed();
+									midlet.notifyDestroyed();
 								}
 							}
 							catch(ConnectionNotFoundException cnfe){}
-							ScreenDisplay.showNotify();
+							canvas.showNotify();
 							break;
 
 						case 2:
 						{
-							MidletHost.notifyDestroyed();
+							midlet.notifyDestroyed();
 							return false;
 						}
 					}
 				}
-				else if((held&0x1005)!=0)
+				else if((keysTriggered&0x1005)!=0)
 				{
 					cursor--;
 					if(cursor<0)
 						cursor=2;
 				}
-				else if((held&0x8100)!=0)
+				else if((keysTriggered&0x8100)!=0)
 				{
 					cursor++;
 					if(cursor>2)
@@ -158,16 +158,16 @@ public abstract class AppMenu extends BaseCanvas
 	{
 		if(state==0 || state==5 || state==6)
 			return;
-		clearScreen();
-		drawTextLine(0xffa0a0,state<3?0:1,4);
+		PuyoPuyo2.clearScreen();
+		drawCenteredText(0xffa0a0,state<3?0:1,4);
 		for(int i=menuItemIds[state-1].length-1;i>=0;i--)
-			drawTextLine(0x80c0f0,menuItemIds[state-1][i],10+12*(i+1));
+			drawCenteredText(0x80c0f0,menuItemIds[state-1][i],10+12*(i+1));
 		if(state>=3)
 		{
-			drawString(0xffffff,"リトライする",29,81,Anchor.TOP|Anchor.LEFT);
-			drawString(0xffffff,"★ぷよぷよ！アクメへ",29,94,Anchor.TOP|Anchor.LEFT);
-			drawString(0xffffff,"アプリを終了する",29,107,Anchor.TOP|Anchor.LEFT);
-			drawString(0xffffff,"→",13,81+13*cursor,Anchor.TOP|Anchor.LEFT);
+			drawString(0xffffff,"リトライする",29,81,ScaledGraphics.TOP|ScaledGraphics.LEFT);
+			drawString(0xffffff,"★ぷよぷよ！アクメへ",29,94,ScaledGraphics.TOP|ScaledGraphics.LEFT);
+			drawString(0xffffff,"アプリを終了する",29,107,ScaledGraphics.TOP|ScaledGraphics.LEFT);
+			drawString(0xffffff,"→",13,81+13*cursor,ScaledGraphics.TOP|ScaledGraphics.LEFT);
 		}
 		copyToScreen(0,0,120,120,0,0);
 	}
@@ -177,19 +177,19 @@ public abstract class AppMenu extends BaseCanvas
 		timer+=amount;
 		if(timer>256)
 			timer=256;
-		clearScreen();
-		drawTextLine(0xffffff,15,32);
-		drawTextLine(0xffffff,16,48);
-		if(null!=MidletHost.getAppProperty("TRIAL"))
+		PuyoPuyo2.clearScreen();
+		drawCenteredText(0xffffff,15,32);
+		drawCenteredText(0xffffff,16,48);
+		if(null!=midlet.getAppProperty("TRIAL"))
 		{
 			drawCenteredString(0xffffff,"本アプリは体験版です",84);
 			drawCenteredString(0xffffff,"45秒間対戦できます",94);
 		}
 		else
 			drawCenteredString(0xffffff,getText(17)+credits,80);
-		Graphics2.fillRect(27,70,66,10);
-		Graphics2.setColor(0xff8040);
-		Graphics2.fillRect(28,71,timer*64/256,8);
+		screen.fillScaledRect(27,70,66,10);
+		screen.setColor(0xff8040);
+		screen.fillScaledRect(28,71,timer*64/256,8);
 		copyToScreen(0,0,120,120,0,0);
 	}
 	
@@ -211,14 +211,14 @@ public abstract class AppMenu extends BaseCanvas
 			}
 			case 1:
 			{
-				if((held & 0x9105) != 0)
+				if((keysTriggered & 0x9105) != 0)
 				{
-					if((held & 0x1005) != 0) cursor += 2;
-					else if((held & 0x8100) != 0) cursor += 1;
+					if((keysTriggered & 0x1005) != 0) cursor += 2;
+					else if((keysTriggered & 0x8100) != 0) cursor += 1;
 					cursor %= 3;
 					needRedraw = true;
 				}
-				if((pressed & 0x10c20) != 0)
+				if((keysPressed() & 0x10c20) != 0)
 				{
 					if(cursor == 2)
 					{
@@ -234,12 +234,12 @@ public abstract class AppMenu extends BaseCanvas
 			case 2:
 			case 3:
 			{
-				if((held & 0x9105) != 0)
+				if((keysTriggered & 0x9105) != 0)
 				{
 					cursor ^= 1;
 					needRedraw = true;
 				}
-				if((pressed & 0x10c20) != 0)
+				if((keysPressed() & 0x10c20) != 0)
 				{
 					state = cursor == 0 ? state + 2 : state == 2 && responseData != null ? 11 : 1;
 					cursor = 0;
@@ -367,34 +367,34 @@ public abstract class AppMenu extends BaseCanvas
 			case 6:
 			case 11:
 			case 12:
-				if((held & 0x9105) != 0 && state == 12)
+				if((keysTriggered & 0x9105) != 0 && state == 12)
 				{
-					cursor += (held & 0x1005) != 0 ? -1 : 1;
+					cursor += (keysTriggered & 0x1005) != 0 ? -1 : 1;
 					if(cursor > 7) cursor = 7;
 					if(rankNames[cursor + 2] == null) cursor--;
 					if(cursor < 0) cursor = 0;
 					needRedraw = true;
 				}
-				if((held & 0x6050) != 0)
+				if((keysTriggered & 0x6050) != 0)
 					if(state != 6)
 					{
 						state = state == 11 ? 12 : 11;
 						cursor = 0;
 						needRedraw = true;
 					}
-				if((pressed & 0x10c20) != 0)
+				if((keysPressed() & 0x10c20) != 0)
 				{
 					state = 1;
 					cursor = 0;
 					needRedraw = true;
 				}
-				needRedraw |= (flags&31)==0;
+				needRedraw |= (frameCount&31)==0;
 				return false;
 			case 7:
 			case 8:
 			case 9:
 			case 10:
-				if((pressed & 0x10c20) != 0)
+				if((keysPressed() & 0x10c20) != 0)
 				{
 					state = 1;
 					needRedraw = true;
@@ -407,7 +407,7 @@ public abstract class AppMenu extends BaseCanvas
 	
 	protected static final void drawPage()
 	{
-		clearScreen();
+		PuyoPuyo2.clearScreen();
 		switch(state)
 		{
 			case 1:
@@ -417,92 +417,92 @@ public abstract class AppMenu extends BaseCanvas
 				drawCenteredString(0xa0a0ff,titleLine2,62);
 				for(int q=2;q>=0;q--)
 					drawTextAt(q==cursor?0xffffff:0x808080,18+q,18,82+14*q-4);
-				drawCursor(6,84+14*cursor-4);
+				PuyoPuyo2.drawCursor(6,84+14*cursor-4);
 				break;
 			case 2:
 			case 3:
 				for(int q=3;q>=0;q--)
-					drawTextLine(0xffffff,21+(state-2)*4+q,20+q*14);
+					drawCenteredText(0xffffff,21+(state-2)*4+q,20+q*14);
 				for(int q=1;q>=0;q--)
 					drawTextAt(q==cursor?0xffffff:0x808080,29+q,42,96+14*q-4);
-				drawCursor(30,98+14*cursor-4);
+				PuyoPuyo2.drawCursor(30,98+14*cursor-4);
 				break;
 			case 4:
 			case 5:
-				drawTextLine(0xffffff,33,54);
+				drawCenteredText(0xffffff,33,54);
 				break;
 			case 6:
-				drawTextLine(0xffffff,34,54);
+				drawCenteredText(0xffffff,34,54);
 				break;
 			case 7:
-				drawTextLine(0xffffff,36,20);
+				drawCenteredText(0xffffff,36,20);
 				for(int q=1;q<6;q++)
-					drawTextLine(0xffffff,36+q,26+14*q);
+					drawCenteredText(0xffffff,36+q,26+14*q);
 				break;
 			case 8:
 				for(int q=0;q<4;q++)
-					drawTextLine(0xffffff,42+q,34+14*q);
+					drawCenteredText(0xffffff,42+q,34+14*q);
 				break;
 			case 9:
 				for(int q=0;q<2;q++)
-					drawTextLine(0xffffff,48+q,26+14*q);
+					drawCenteredText(0xffffff,48+q,26+14*q);
 				for(int q=2;q<5;q++)
-					drawTextLine(0xffffff,48+q,40+14*q);
+					drawCenteredText(0xffffff,48+q,40+14*q);
 				break;
 			case 10:
 				for(int q=0;q<2;q++)
-					drawTextLine(0xffffff,46+q,48+14*q);
+					drawCenteredText(0xffffff,46+q,48+14*q);
 				break;
 			case 11:
-				Graphics2.setColor(0xffffff);
+				screen.setColor(0xffffff);
 				// blinking arrows on the left and right edges
-				if((flags&32)==0)
+				if((frameCount&32)==0)
 					for(int y=4;y>=0;y--)
 					{
-						Graphics2.drawLine(y,69-y,y,69+y);
-						Graphics2.drawLine(120-y-1,69-y,120-y-1,69+y);
+						screen.drawThickLine(y,69-y,y,69+y);
+						screen.drawThickLine(120-y-1,69-y,120-y-1,69+y);
 					}
-				drawTextLine(0xffffff,premium?54:53,2);
-				drawTextLine(0xffa0a0,55,17);
+				drawCenteredText(0xffffff,premium?54:53,2);
+				drawCenteredText(0xffa0a0,55,17);
 				for(int q=2;q>=0;q--)
 					if(tierNames[q].length()!=0)
 					{
 						drawString(((tierLabels[2].length()==0 && q==0 && tierLabels[0].equals("1位")) ||
 							(tierLabels[2].length()!=0 && q==1))?0xffff50:0xffffff,
-							tierLabels[q],49,36+q*28-3,Anchor.TOP|Anchor.RIGHT);
+							tierLabels[q],49,36+q*28-3,ScaledGraphics.TOP|ScaledGraphics.RIGHT);
 						drawString(((tierLabels[2].length()==0 && q==0 && tierLabels[0].equals("1位")) ||
 							(tierLabels[2].length()!=0 && q==1))?0xffff50:0xffffff,
-							tierPoints[q]+"点",49+65,36+q*28-3,Anchor.TOP|Anchor.RIGHT);
+							tierPoints[q]+"点",49+65,36+q*28-3,ScaledGraphics.TOP|ScaledGraphics.RIGHT);
 						drawString(((tierLabels[2].length()==0 && q==0 && tierLabels[0].equals("1位")) ||
 							(tierLabels[2].length()!=0 && q==1))?0xffff50:0xffffff,
-							tierNames[q],49+65,50+q*28-3,Anchor.TOP|Anchor.RIGHT);
+							tierNames[q],49+65,50+q*28-3,ScaledGraphics.TOP|ScaledGraphics.RIGHT);
 					}
 				break;
 			
 			case 12:
-				Graphics2.setColor(0xffffff);
+				screen.setColor(0xffffff);
 				// blinking arrows: left and right edges, or top and bottom
-				if((flags&32)==0)
+				if((frameCount&32)==0)
 					for(int y=4;y>=0;y--)
 					{
-						Graphics2.drawLine(y,69-y,y,69+y);
-						Graphics2.drawLine(120-y-1,69-y,120-y-1,69+y);
+						screen.drawThickLine(y,69-y,y,69+y);
+						screen.drawThickLine(120-y-1,69-y,120-y-1,69+y);
 					}
 				else
 					for(int y=4;y>=0;y--)
 					{
-						Graphics2.drawLine(60-y,28+y,60+y,28+y);
-						Graphics2.drawLine(60-y,120-y-1,60+y,120-y-1);
+						screen.drawThickLine(60-y,28+y,60+y,28+y);
+						screen.drawThickLine(60-y,120-y-1,60+y,120-y-1);
 					}
-				drawTextLine(0xffffff,premium?54:53,2);
-				drawTextLine(0xffa0a0,56,17);
+				drawCenteredText(0xffffff,premium?54:53,2);
+				drawCenteredText(0xffa0a0,56,17);
 				for(int q=2;q>=0;q--)
 					if(cursor+q<=9)
 						if(rankNames[cursor+q].length()!=0)
 						{
-							drawString(0xffffff,cursor+q+1+"位",49,36+q*28-3,Anchor.TOP|Anchor.RIGHT);
-							drawString(0xffffff,rankPoints[cursor+q]+"点",49+65,36+q*28-3,Anchor.TOP|Anchor.RIGHT);
-							drawString(0xffffff,rankNames[cursor+q],49+65,50+q*28-3,Anchor.TOP|Anchor.RIGHT);
+							drawString(0xffffff,cursor+q+1+"位",49,36+q*28-3,ScaledGraphics.TOP|ScaledGraphics.RIGHT);
+							drawString(0xffffff,rankPoints[cursor+q]+"点",49+65,36+q*28-3,ScaledGraphics.TOP|ScaledGraphics.RIGHT);
+							drawString(0xffffff,rankNames[cursor+q],49+65,50+q*28-3,ScaledGraphics.TOP|ScaledGraphics.RIGHT);
 						}
 				break;
 			default:
@@ -596,7 +596,7 @@ protected static final int getFlag() {
 	private static final int fetchCertStatus()
 	{
 		byte[] bin;
-		final String URL=MidletHost.getAppProperty("AGES-MNT-URL"),
+		final String URL=midlet.getAppProperty("AGES-MNT-URL"),
 			defaultURL="http://cert.mobile-site.example/reg/cert/cert011.txt?tmp1=part&tmp2=agesw&tmp3=puyo2";
 		bin=downloadBytes(URL!=null?URL:defaultURL,8);
 		if(bin==null || bin.length!=8)
@@ -631,7 +631,7 @@ protected static final int getFlag() {
 		writeInt(bin,212,(int)startTime);
 		writeInt(bin,216,(int)(expireTime>>32));
 		writeInt(bin,220,(int)expireTime);
-		storeBlock("p",bin,dataMissing);
+		writeRecord("p",bin,dataMissing);
 		dataMissing=false;
 		dataBlock=bin;
 		return false;
@@ -639,23 +639,23 @@ protected static final int getFlag() {
 
 	protected static void drawDownloadStatus(int stateIn)
 	{
-		clearScreen();
+		PuyoPuyo2.clearScreen();
 		switch (stateIn)
 		{
 		case 0:
 			drawCenteredString(0xffffff, "追加データを　", 32);
 			drawCenteredString(0xffffff, "ダウンロード中", 45);
-			Graphics2.setColor(0xFFFFFF);
-			Graphics2.fillRect(27, 70, 66, 10);
-			Graphics2.setColor(0xFF8040);
+			screen.setColor(0xFFFFFF);
+			screen.fillScaledRect(27, 70, 66, 10);
+			screen.setColor(0xFF8040);
 			if (totalSize == 0)
 			{
-				Graphics2.fillRect(28, 71, 1, 8);
+				screen.fillScaledRect(28, 71, 1, 8);
 			}
 			else
 			{
 				int bar = progressDone / (totalSize / 64);
-				Graphics2.fillRect(28, 71, bar > 0 ? bar : 1, 8);
+				screen.fillScaledRect(28, 71, bar > 0 ? bar : 1, 8);
 			}
 			break;
 

@@ -93,10 +93,10 @@ final class Enemy {
 	 */
 	public final boolean load() {
 		/* イメージデータを読込 */
-		PuyoPuyo2.loadResource(45);
+		PuyoPuyo2.loadLevel(45);
         /* イメージデータを変数へ設定 */
-        image = PuyoPuyo2.getResourceImage();
-        return PuyoPuyo2.isResourceLoaded();
+        image = PuyoPuyo2.loadImage();
+        return PuyoPuyo2.loadSheetData();
 	}
 	
 	/** 
@@ -190,7 +190,7 @@ final class Enemy {
 
                 if (frame == 18) {
                     /* 効果音再生・パーティクル設定 */
-                    PuyoPuyo2.playSound(PuyoPuyo2.sounds[24]);
+                    PuyoPuyo2.playSound(PuyoPuyo2.effectPlayers[24]);
                     for (int i = 0; i < particles.length; i++) {
                         particles[i][0] = (this.column + 12) * ScaledGraphics.SCALE_X + ((PuyoPuyo2.random(4) * PuyoPuyo2.random(2)) == 0 ? -1 : 1);
                         particles[i][1] = (this.row + 12) * ScaledGraphics.SCALE_X + ((PuyoPuyo2.random(4) * PuyoPuyo2.random(2)) == 0 ? -1 : 1);
@@ -235,14 +235,14 @@ final class Enemy {
         PlayField.drawPointer();
         // frame indexes both FRAME_RECT (41 entries) and FRAME_OFFSET (39 entries). Any frame used
         // must stay below 39 or gain entries in both tables.
-        PuyoPuyo2.graphics.drawRegion(image, 
+        PuyoPuyo2.screen.getGraphics().drawRegion(image, 
         		FRAME_RECT[frame][0], FRAME_RECT[frame][1], 
         		FRAME_RECT[frame][2], FRAME_RECT[frame][3], 
         		ScaledGraphics.ANCHOR_NONE, 
         		(column + 8) * ScaledGraphics.SCALE_X + FRAME_OFFSET[frame] + offsetX, 
         		(row + 8) * ScaledGraphics.SCALE_X + offsetMod2 + offsetY, 
         		ScaledGraphics.TOP | ScaledGraphics.LEFT);
-		PuyoPuyo2.restoreBackground(column, row, width, height, column, row);
+		PuyoPuyo2.copyToScreen(column, row, width, height, column, row);
 		
 		if (active) {
 			int currentTime = 0;
@@ -253,24 +253,24 @@ final class Enemy {
                 if (particles[i][2] == 1) {
                     int columnOnScreen = ((particles[i][0] - 4) / ScaledGraphics.SCALE_X);
                     int rowOnScreen =  ((particles[i][1] - 4) / ScaledGraphics.SCALE_X);
-                    PuyoPuyo2.restoreBackground(columnOnScreen, rowOnScreen, 4, 4, columnOnScreen, rowOnScreen);
+                    PuyoPuyo2.copyToScreen(columnOnScreen, rowOnScreen, 4, 4, columnOnScreen, rowOnScreen);
                     particles[i][2] = 2;
                 }
                 if (particles[i][2] == 0) {
                     int columnOnScreen = ((particles[i][0] - 4) / ScaledGraphics.SCALE_X);
                     int rowOnScreen =  ((particles[i][1] - 4) / ScaledGraphics.SCALE_X);
-                    PuyoPuyo2.restoreBackground(columnOnScreen, rowOnScreen, 4, 4, columnOnScreen, rowOnScreen);
+                    PuyoPuyo2.copyToScreen(columnOnScreen, rowOnScreen, 4, 4, columnOnScreen, rowOnScreen);
                     // With freeze set, particles keep their positions but are still erased and
                     // redrawn.
                     if (!freeze) {
                         // The step is ((s << 12) / 10000 * 20480) >> 24 for a table value s. For s
                         // = 10000 that is 4096 * 20480 >> 24 = 5 units per frame, and the division
                         // truncates before the multiply.
-                        particles[i][0] += (PuyoPuyo2.sinTable[64 + i * 4] << 12) / 10000 * 20480 >> 24;
+                        particles[i][0] += (PuyoPuyo2.sineTable[64 + i * 4] << 12) / 10000 * 20480 >> 24;
                         // Particle i reads index i * 4, so the 64 particles use indices 0 to 252.
                         // X reads 64 entries later than Y, and Y is subtracted, so positive values
                         // move the particle up.
-                        particles[i][1] -= (PuyoPuyo2.sinTable[i * 4] << 12) / 10000 * 20480 >> 24;
+                        particles[i][1] -= (PuyoPuyo2.sineTable[i * 4] << 12) / 10000 * 20480 >> 24;
                     }
                     /* 画面外に行くか、某範囲を過ぎたら移動終了する */
                     if ((particles[i][0] <= -8

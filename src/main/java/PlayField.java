@@ -187,11 +187,11 @@ public final class PlayField {
     }
 
     public final static boolean loadPuyoImages() {
-        PuyoPuyo2.beginBatch(40);
+        PuyoPuyo2.loadLevel(40);
         for (int i = 0; i < 5; i++) {
-            puyoImages[i] = PuyoPuyo2.readImage();
+            puyoImages[i] = PuyoPuyo2.loadImage();
         }
-        return PuyoPuyo2.endBatch();
+        return PuyoPuyo2.loadSheetData();
     }
 
     /**
@@ -201,14 +201,14 @@ public final class PlayField {
         if (loadedSet != set || frameImages[0] == null) {
             System.gc();
             loadedSet = set;
-            PuyoPuyo2.beginBatch(30);
+            PuyoPuyo2.loadLevel(30);
             if (set > 0) {
-                PuyoPuyo2.reserveBytes(set << 2);
+                PuyoPuyo2.loadSheetIndex(set << 2);
             }
             for (int i = 0; i < 4; i++) {
-                frameImages[i] = PuyoPuyo2.readImage();
+                frameImages[i] = PuyoPuyo2.loadImage();
             }
-            if (!PuyoPuyo2.endBatch())
+            if (!PuyoPuyo2.loadSheetData())
                 return false;
             System.gc();
         }
@@ -216,16 +216,16 @@ public final class PlayField {
     }
 
     public final static boolean loadEffectImages() {
-        PuyoPuyo2.beginBatch(31);
+        PuyoPuyo2.loadLevel(31);
         for (int i = 0; i < 10; i++) {
             if (i == 8) {
                 effectImages[i] = null;
-                PuyoPuyo2.reserveBytes(1);
+                PuyoPuyo2.loadSheetIndex(1);
             } else {
-                effectImages[i] = PuyoPuyo2.readImage();
+                effectImages[i] = PuyoPuyo2.loadImage();
             }
         }
-        return PuyoPuyo2.endBatch();
+        return PuyoPuyo2.loadSheetData();
     }
 
     public final static void unloadEffectImages() {
@@ -256,8 +256,8 @@ public final class PlayField {
         }
         this.score = startScore;
         this.chainPoints = 0;
-        this.seed = PuyoPuyo2.mixSeed(0, currentPair);
-        this.seed = PuyoPuyo2.mixSeed(seed, nextPair);
+        this.seed = PuyoPuyo2.nextPair(0, currentPair);
+        this.seed = PuyoPuyo2.nextPair(seed, nextPair);
         this.pendingGarbage = 0;
         this.garbageToSend = 0;
         this.garbageIndex = 0;
@@ -354,7 +354,7 @@ public final class PlayField {
                     if (cells[19][0] == -1) {
                         spawnPair();
                         state = 2;
-                        if (this.controlType == 0 && isTrialExpired() && null != GameApp.host.getAppProperty("TRIAL")) {
+                        if (this.controlType == 0 && isTrialExpired() && null != PuyoPuyo2.midlet.getAppProperty("TRIAL")) {
                             PuyoPuyo2.stopSound();
                             state = 10;
                             stateTimer = 0;
@@ -429,13 +429,13 @@ public final class PlayField {
                     // The long vibration runs only while garbage falls; case 7 stops it with
                     // vibrate(0).
                     if (garbageToSend > 0 && PuyoPuyo2.optionFlags[2] && opponent.controlType == 1) {
-                        GameApp.vibrator.vibrate(60000);
+                        PuyoPuyo2.display.vibrate(60000);
                     }
                 case 7:
                     if (dropGarbage()) {
                         return true;
                     }
-                    GameApp.vibrator.vibrate(0);
+                    PuyoPuyo2.display.vibrate(0);
                     state = 1;
                     break;
                 case 8:
@@ -468,7 +468,7 @@ public final class PlayField {
                     break;
                 case 9:
                     stateTimer++;
-                    if (null != GameApp.host.getAppProperty("TRIAL")) {
+                    if (null != PuyoPuyo2.midlet.getAppProperty("TRIAL")) {
                         if (stateTimer > 80) {
                             return false;
                         }
@@ -558,7 +558,7 @@ public final class PlayField {
     public final void updatePuyo() {
         // mark the areas of the previous effect frames for redraw
         if (this.bonusFrame <= 21) {
-            PuyoPuyo2.markDirty(this.bonusSprite[0] - 8, this.bonusSprite[1] - 8, 16, 16, this.bonusSprite[0] - 8,
+            PuyoPuyo2.copyToScreen(this.bonusSprite[0] - 8, this.bonusSprite[1] - 8, 16, 16, this.bonusSprite[0] - 8,
                     this.bonusSprite[1] - 8);
             if (this.bonusFrame == 21) {
                 this.bonusFrame++;
@@ -566,7 +566,7 @@ public final class PlayField {
         }
 
         if (this.garbageFrame <= 20) {
-            PuyoPuyo2.markDirty(this.garbageFx[0] - 8 < 0 ? 0 : this.garbageFx[0] - 8, this.garbageFx[1], 20, 4,
+            PuyoPuyo2.copyToScreen(this.garbageFx[0] - 8 < 0 ? 0 : this.garbageFx[0] - 8, this.garbageFx[1], 20, 4,
                     this.garbageFx[0] - 8 < 0 ? 0 : this.garbageFx[0] - 8, this.garbageFx[1]);
             if (this.garbageFrame == 20) {
                 this.garbageFrame++;
@@ -578,7 +578,7 @@ public final class PlayField {
             // Clips the 16-pixel area to the 120-pixel width that drawFrame clears.
             int w = x + 16 > 120 ? 120 - x : 16;
             if (x >= 0 && x < 120) {
-                PuyoPuyo2.markDirty(x, this.lockFx[1] - 8 < 0 ? 0 : this.lockFx[1] - 8, w, 16, x,
+                PuyoPuyo2.copyToScreen(x, this.lockFx[1] - 8 < 0 ? 0 : this.lockFx[1] - 8, w, 16, x,
                         this.lockFx[1] - 8 < 0 ? 0 : this.lockFx[1] - 8);
             }
             if (this.lockFrame == 18) {
@@ -599,7 +599,7 @@ public final class PlayField {
                     sy = sy < 0 ? 0 : sy;
                     int sw = sx + 30 > 120 ? 120 - sx : 30;
                     int sh = sy + 24 > 120 ? 120 - sy : 24;
-                    PuyoPuyo2.markDirty(sx, sy, sw, sh, sx, sy);
+                    PuyoPuyo2.copyToScreen(sx, sy, sw, sh, sx, sy);
                     if (cell[5] == 8) {
                         cell[5]++;
                     }
@@ -612,10 +612,10 @@ public final class PlayField {
 
         if (effectTimers[controlType] >= 0) {
             for (int i = 0; i < 8; i++) {
-                PuyoPuyo2.markDirty(this.burstParticles[i][0], this.burstParticles[i][1], 8, 8,
+                PuyoPuyo2.copyToScreen(this.burstParticles[i][0], this.burstParticles[i][1], 8, 8,
                         this.burstParticles[i][0], this.burstParticles[i][1]);
             }
-            PuyoPuyo2.markDirty(this.originX + 10, this.originY + 2, 32, 24, this.originX + 10, this.originY + 2);
+            PuyoPuyo2.copyToScreen(this.originX + 10, this.originY + 2, 32, 24, this.originX + 10, this.originY + 2);
             effectTimers[controlType]--;
         }
 
@@ -665,7 +665,7 @@ public final class PlayField {
                     frameBase = (this.controlType == 0) ? 170 : 176;
                     frameOffset = this.bonusFrame - 19;
                 }
-                PuyoPuyo2.drawFrameAt(sx, sy, frameBase + frameOffset);
+                PuyoPuyo2.drawSprite(sx, sy, frameBase + frameOffset);
             }
             this.bonusFrame++;
         }
@@ -700,7 +700,7 @@ public final class PlayField {
                     frameBase = (controlType == 0) ? 170 : 176;
                     frameOffset = this.lockFrame - 16;
                 }
-                PuyoPuyo2.drawFrameAt(sx, sy, frameBase + frameOffset);
+                PuyoPuyo2.drawSprite(sx, sy, frameBase + frameOffset);
                 lockFx[3]++;
             }
             this.lockFrame++;
@@ -710,7 +710,7 @@ public final class PlayField {
         if (this.garbageFrame <= 20) {
             if (this.garbageFrame < 20 && this.chainIndex > 0) {
                 garbageFx[1]--;
-                PuyoPuyo2.drawFrameAt(garbageFx[0], garbageFx[1], 185);
+                PuyoPuyo2.drawSprite(garbageFx[0], garbageFx[1], 185);
                 PuyoPuyo2.drawNumber(chainIndex, (short) garbageFx[0], (short) garbageFx[1], 156, 0);
             }
             this.garbageFrame++;
@@ -733,11 +733,11 @@ public final class PlayField {
                     burstParticles[i][0] = 4;
                 }
                 if (burstParticles[i][3] < flashFrames.length) {
-                    PuyoPuyo2.drawFrameAt(burstParticles[i][0], burstParticles[i][1], 180 + flashFrames[burstParticles[i][3]]);
+                    PuyoPuyo2.drawSprite(burstParticles[i][0], burstParticles[i][1], 180 + flashFrames[burstParticles[i][3]]);
                 }
                 burstParticles[i][3]++;
             }
-            PuyoPuyo2.drawFrameAt(this.originX + 10, this.originY + 2, 178);
+            PuyoPuyo2.drawSprite(this.originX + 10, this.originY + 2, 178);
             effectTimers[this.controlType]--;
         }
 
@@ -748,43 +748,43 @@ public final class PlayField {
                 if (this.stateTimer >= 40 && this.opponent.controlType == 1) {
                     PuyoPuyo2.drawText("GAME", (short) (this.originX + 10), (short) (this.originY + 30), 10, 0);
                     PuyoPuyo2.drawText("OVER", (short) (this.originX + 16), (short) (this.originY + 42), 10, 0);
-                    if (null == GameApp.host.getAppProperty("TRIAL")) {
-                        PuyoPuyo2.showResult(shown, false);
+                    if (null == PuyoPuyo2.midlet.getAppProperty("TRIAL")) {
+                        PuyoPuyo2.addScore(shown, false);
                     } else {
-                        renderer.drawImage(PuyoPuyo2.textImages[1], 10, 70, ScaledGraphics.LEFT | ScaledGraphics.TOP);
-                        PuyoPuyo2.markDirty(10, 70, 98, 18, 10, 70);
+                        renderer.drawImage(PuyoPuyo2.titleImages[1], 10, 70, ScaledGraphics.LEFT | ScaledGraphics.TOP);
+                        PuyoPuyo2.copyToScreen(10, 70, 98, 18, 10, 70);
                     }
                 }
                 break;
             case 9:
                 if (this.controlType == 0 && this.stateTimer > 80) {
-                    PuyoPuyo2.markDirty(this.originX, this.originY, 48, 96, this.originX, this.originY);
+                    PuyoPuyo2.copyToScreen(this.originX, this.originY, 48, 96, this.originX, this.originY);
                     PuyoPuyo2.drawText("YOU WIN", (short) (this.originX + 6), (short) (this.originY + 16), 88, 2);
-                    if (null == GameApp.host.getAppProperty("TRIAL")) {
+                    if (null == PuyoPuyo2.midlet.getAppProperty("TRIAL")) {
                         PuyoPuyo2.drawText("PLAY TIME", (short) (this.originX + 2), (short) (this.originY + 33), 49, 1);
                         PuyoPuyo2.drawNumber(this.elapsed, (short) (this.originX + 32), (short) (this.originY + 44), 0, 0);
                         PuyoPuyo2.drawText("SEC", (short) (this.originX + 32), (short) (this.originY + 44), 49, 1);
                         PuyoPuyo2.drawText("BONUS", (short) (this.originX + 10), (short) (this.originY + 56), 49, 1);
                         PuyoPuyo2.drawNumber(this.bonusPoints, (short) (this.originX + 32), (short) (this.originY + 67), 0, 0);
                         PuyoPuyo2.drawText("PTS", (short) (this.originX + 32), (short) (this.originY + 67), 49, 1);
-                        PuyoPuyo2.showResult(shown, true);
+                        PuyoPuyo2.addScore(shown, true);
                     } else {
-                        renderer.drawImage(PuyoPuyo2.textImages[1], 10, 70, ScaledGraphics.LEFT | ScaledGraphics.TOP);
-                        PuyoPuyo2.markDirty(10, 70, 98, 18, 10, 70);
+                        renderer.drawImage(PuyoPuyo2.titleImages[1], 10, 70, ScaledGraphics.LEFT | ScaledGraphics.TOP);
+                        PuyoPuyo2.copyToScreen(10, 70, 98, 18, 10, 70);
                     }
                 }
                 break;
             case 10:
                 PuyoPuyo2.drawText("TIME", (short) (this.originX + 10), (short) (this.originY + 30), 10, 0);
                 PuyoPuyo2.drawText("OVER", (short) (this.originX + 16), (short) (this.originY + 42), 10, 0);
-                renderer.drawImage(PuyoPuyo2.textImages[1], 10, 70, ScaledGraphics.LEFT | ScaledGraphics.TOP);
-                PuyoPuyo2.markDirty(10, 70, 98, 18, 10, 70);
+                renderer.drawImage(PuyoPuyo2.titleImages[1], 10, 70, ScaledGraphics.LEFT | ScaledGraphics.TOP);
+                PuyoPuyo2.copyToScreen(10, 70, 98, 18, 10, 70);
                 break;
             default:
                 break;
         }
 
-        if (null != GameApp.host.getAppProperty("TRIAL")) {
+        if (null != PuyoPuyo2.midlet.getAppProperty("TRIAL")) {
             if (this.state < 8) {
                 drawTrialTimer();
             }
@@ -864,8 +864,8 @@ public final class PlayField {
             for (int k = 0; k < 8; k++) {
                 burstParticles[k][0] = originX + 18;
                 burstParticles[k][1] = originY;
-                burstParticles[k][2] = 192 + (PuyoPuyo2.randomInt(2) == 0 ? 1 : -1) * PuyoPuyo2.randomInt(64);
-                burstParticles[k][3] = PuyoPuyo2.randomInt(3);
+                burstParticles[k][2] = 192 + (PuyoPuyo2.random(2) == 0 ? 1 : -1) * PuyoPuyo2.random(64);
+                burstParticles[k][3] = PuyoPuyo2.random(3);
             }
             playSound(18);
             this.redrawFlags[1] = true;
@@ -903,7 +903,7 @@ public final class PlayField {
         rotation = 0;
         currentPair[0] = this.nextPair[0];
         currentPair[1] = this.nextPair[1];
-        seed = PuyoPuyo2.mixSeed(this.seed, this.nextPair);
+        seed = PuyoPuyo2.nextPair(this.seed, this.nextPair);
         this.redrawFlags[2] = true;
         // Frames per row fall toward (level + 8) / 4 as pieceCount grows. At level 0 the first
         // pair gets (8 + 256) / 68 = 3 and later pairs approach 2.
@@ -1384,7 +1384,7 @@ public final class PlayField {
                     // Base = per-column bias aiParams[4 + col] + random jitter below aiParams[0] +
                     // free depth × aiParams[3]. Two points are taken off per free row in each
                     // neighbouring column; the edge sentinels count as 0.
-                    score = (baseScore = aiParams[4 + col] + GameApp.randomInt(aiParams[0])) + columnHeights[col] * aiParams[3] - ((columnHeights[col - 1] + columnHeights[col + 1]) << 1);
+                    score = (baseScore = aiParams[4 + col] + PuyoPuyo2.random(aiParams[0])) + columnHeights[col] * aiParams[3] - ((columnHeights[col - 1] + columnHeights[col + 1]) << 1);
                     int flag = 0;
                     for (int k = 0; k < 3; k++) {
                         int dc = col + ((k == 0) ? 0 : (k == 1) ? 1 : -1);
@@ -1527,7 +1527,7 @@ public final class PlayField {
             if (aiWait < 0) {
                 return 33024;
             }
-            if (GameApp.randomInt(++aiWait) + (bestScore >> 4) >= aiParams[2] + (level << 1)) {
+            if (PuyoPuyo2.random(++aiWait) + (bestScore >> 4) >= aiParams[2] + (level << 1)) {
                 aiWait = -1;
             }
         }
@@ -1565,18 +1565,18 @@ public final class PlayField {
         if (this.warning) {
             renderer.drawRegion(frameImages[1], 0, 88, 48, 8, ScaledGraphics.ANCHOR_NONE, this.originX,
                     this.originY + 96, ScaledGraphics.LEFT | ScaledGraphics.TOP);
-            PuyoPuyo2.markDirty(this.originX, this.originY + 96, 48, 8, this.originX, this.originY + 96);
+            PuyoPuyo2.copyToScreen(this.originX, this.originY + 96, 48, 8, this.originX, this.originY + 96);
         }
 
         if (fullRedraw) {
             renderer.setColor(0);
             renderer.fillScaledRect(48, 0, 24, 8);
-            PuyoPuyo2.markDirty(48, 0, 24, 8, 48, 0);
+            PuyoPuyo2.copyToScreen(48, 0, 24, 8, 48, 0);
 
             if (this.warning) {
                 renderer.drawRegion(frameImages[1], 0, 88, 48, 8, ScaledGraphics.ANCHOR_NONE, this.originX,
                         this.originY + 96, ScaledGraphics.LEFT | ScaledGraphics.TOP);
-                PuyoPuyo2.markDirty(this.originX, this.originY + 96, 48, 8, this.originX, this.originY + 96);
+                PuyoPuyo2.copyToScreen(this.originX, this.originY + 96, 48, 8, this.originX, this.originY + 96);
             } else {
                 if (this.controlType == 0) {
                     renderer.drawRegion(frameImages[0], 0, 8, 48, 8, ScaledGraphics.ANCHOR_NONE, 0, 112,
@@ -1588,7 +1588,7 @@ public final class PlayField {
                 }
             }
 
-            PuyoPuyo2.markDirty(0, 112, 120, 8, 0, 112);
+            PuyoPuyo2.copyToScreen(0, 112, 120, 8, 0, 112);
 
             renderer.drawImage(frameImages[1], this.originX, this.originY, ScaledGraphics.TOP | ScaledGraphics.LEFT);
             if (this.effectState == 2) {
@@ -1596,7 +1596,7 @@ public final class PlayField {
                         ScaledGraphics.TOP | ScaledGraphics.LEFT);
             }
 
-            PuyoPuyo2.markDirty(this.originX, this.originY, 48, 104, this.originX, this.originY);
+            PuyoPuyo2.copyToScreen(this.originX, this.originY, 48, 104, this.originX, this.originY);
 
             // 13 rows from row 2 include wall row 14 for the game-over view.
             int idx = 17;
@@ -1652,10 +1652,10 @@ public final class PlayField {
                     if (drawKind == 3) {
                         drawPuyo(type, sprite, cx, ry);
                     }
-                    PuyoPuyo2.markDirty(cx, ry, 8, 8, cx, ry);
+                    PuyoPuyo2.copyToScreen(cx, ry, 8, 8, cx, ry);
                     // Tick 11 starts each clearing cell's sparkle at a random frame 0–2.
                     if (cell[2] >= 4 && lockTimer == 11 && cell[5] == 9) {
-                        cell[5] = PuyoPuyo2.randomInt(3);
+                        cell[5] = PuyoPuyo2.random(3);
                     }
                     cell[1] = 0;
                 }
@@ -1672,7 +1672,7 @@ public final class PlayField {
             drawPuyo(this.nextPair[1], 0, pairBX, pairBY);
             drawPuyo(this.nextPair[0], 0, pairBX, pairBY + 8);
             renderer.drawImage(frameImages[3], 48, 8, ScaledGraphics.TOP | ScaledGraphics.LEFT);
-            PuyoPuyo2.markDirty(48, 8, 24, 72, 48, 8);
+            PuyoPuyo2.copyToScreen(48, 8, 24, 72, 48, 8);
             this.redrawFlags[2] = false;
             if (this.controlType == 0) {
                 PuyoPuyo2.setScore(this.score);
@@ -1718,7 +1718,7 @@ public final class PlayField {
                 x += 8;
             }
 
-            PuyoPuyo2.markDirty(this.originX, 8, 48, 8, this.originX, 8);
+            PuyoPuyo2.copyToScreen(this.originX, 8, 48, 8, this.originX, 8);
             this.redrawFlags[1] = false;
         }
     }
@@ -1769,7 +1769,7 @@ public final class PlayField {
                         if (frame < 8) {
                             yy -= (PuyoPuyo2.sineTable[frame * 16] << 8) / 10000 * 1536 >> 16;
                             xx += (PuyoPuyo2.sineTable[128 + offs[k]] << 8) / 10000 * (frame * 2 << 8) >> 16;
-                            PuyoPuyo2.drawSparkleAt(xx, yy, 0 + sparkleSize, type);
+                            PuyoPuyo2.drawSpriteSheet(xx, yy, 0 + sparkleSize, type);
                         }
                     }
                 }
@@ -1848,8 +1848,8 @@ public final class PlayField {
             short y = (short) (this.originY - 16);
             renderer.setColor(0);
             renderer.fillScaledRect(this.originX, 0, 48, 8);
-            renderer.drawImage(PuyoPuyo2.textImages[2], 20, 0, ScaledGraphics.LEFT | ScaledGraphics.TOP);
-            PuyoPuyo2.markDirty(this.originX, 0, 48, 8, this.originX, 0);
+            renderer.drawImage(PuyoPuyo2.titleImages[2], 20, 0, ScaledGraphics.LEFT | ScaledGraphics.TOP);
+            PuyoPuyo2.copyToScreen(this.originX, 0, 48, 8, this.originX, 0);
             short right = (short) (x + 47);
             int secs;
             // Clamped to 0–45 so it never shows negative.
@@ -1864,7 +1864,7 @@ public final class PlayField {
     }
 
     public final void drawScore() {
-        if (null != GameApp.host.getAppProperty("TRIAL")) {
+        if (null != PuyoPuyo2.midlet.getAppProperty("TRIAL")) {
             return;
         }
         if (this.redrawFlags[0]) {
@@ -1872,7 +1872,7 @@ public final class PlayField {
             short y = (short) (this.originY - 16);
             renderer.setColor(0);
             renderer.fillScaledRect(this.originX, 0, 48, 8);
-            PuyoPuyo2.markDirty(this.originX, 0, 48, 8, this.originX, 0);
+            PuyoPuyo2.copyToScreen(this.originX, 0, 48, 8, this.originX, 0);
             short right = (short) (x + 47);
             if (this.chainPoints == 0) {
                 PuyoPuyo2.drawNumber(this.score, (short) (right - 3), y, (this.controlType == 0) ? 0 : 117, (this.controlType == 0) ? 0 : 3);

@@ -31,7 +31,7 @@ public class PuyoPuyo2 extends AppMenu {
 	public static boolean[] optionFlags = new boolean[4];
 	/**
 	 * Values: 0 title check, 1 data copy, 2 resource loading, 3 title pages, 4 title menu, 5 level
-	 * select, 6 battle, 7 continue prompt, 8 ending, 9 logo, 10 options, 11 loading transition, 12
+	 * select, 6 battle, 7 continue prompt, 8 ending, 10 options, 11 loading transition, 12
 	 * trial end menu.
 	 */
 	private static int screenState;
@@ -253,8 +253,8 @@ static {
 		PuyoPuyo2.fightBoss    = midlet.getAppProperty("FIGHT_BOSS");
 		// With neither app property set, the game starts at state 0; with either one, it goes
 		// straight to loading.
-		screenState = (null == getAppProperty("AGES-MCHARGE")) ? 0 : 2;
-		if (null != getAppProperty("TRIAL")) {
+		screenState = (null == midlet.getAppProperty("AGES-MCHARGE")) ? 0 : 2;
+		if (null != midlet.getAppProperty("TRIAL")) {
 			screenState = 2;
 		}
 	}
@@ -300,11 +300,11 @@ static {
 			}
 			switch (screenState) {
 			case 0:
-				if (drawTitleScreenCheck()) {
+				if (updateState()) {
 					screenState = 2;
 				}
-				drawCreditsLine();
-				drawMenuFrameAndClear();
+				drawStatus(0);
+				drawMenu();
 				resumeFlag = false;
 				break;
 			case 1:
@@ -313,7 +313,7 @@ static {
 				if(PuyoPuyo2.saveData() == -1) {
 					screenState = 2;
 				}
-				saveState_draw(saveState);
+				drawDownloadStatus(saveState);
 				break;
 			case 2:
 				if (loadGameResources()) {
@@ -464,10 +464,10 @@ static {
 					cursorIndex = 0;
 					releaseImages(2);
 					releaseImages(6);
-					PlayField.releaseAll();
+					PlayField.unloadEffectImages();
 					break;
 				case 0:
-					if(null != Launcher.midlet.getAppProperty("TRIAL")) {
+					if(null != midlet.getAppProperty("TRIAL")) {
 						cursorIndex = 0;
 						gameSubState = 0;
 						needsRedraw = true;
@@ -511,7 +511,7 @@ static {
 					gameSubState = 0;
 					cursorIndex = 0;
 					needsRedraw = true;
-					if (null != Launcher.midlet.getAppProperty("TRIAL")) {
+					if (null != midlet.getAppProperty("TRIAL")) {
 						cursorIndex = 0;
 						releaseImages(7);
 						screenState = 12;
@@ -558,6 +558,8 @@ static {
 			break;
 			case 8:
 				if (updateGameOver()) {
+					// The ENDING property plays the ending once.
+					PuyoPuyo2.endingMode = null;
 					screenState = 11;
 					nextScreenState = 3;
 					nextScreenArg = 0;
@@ -565,18 +567,6 @@ static {
 					releaseImages(9);
 					saveData(false, true);
 					resetGameState();
-				}
-				break;
-			case 9:
-				if (!isLogoFinished()) {
-					drawLogo();
-					needsRedraw = false;
-					drawMenuFrameAndClear();
-				} else {
-					screenState = 4;
-					cursorIndex = 0;
-					PuyoPuyo2.handleAdjust("\uff80\uff72\uff84\uff99","");
-					needsRedraw = true;
 				}
 				break;
 			case 10:
@@ -668,7 +658,7 @@ static {
 	}
 	// Copies the bundled data archive into the storage connection
 	public static int saveData() {
-		saveState_draw(saveState);
+		drawDownloadStatus(saveState);
 		if (saveState == 0) {
 			try {
 				InputStream resin = Connector.openInputStream("resource:///data.jar");
@@ -706,7 +696,7 @@ static {
 		} else if(saveState == 1) {
 			// 0x10c20 is the confirm-key mask used by every menu in this class.
 			if((keysPressed() & 0x10c20) != 0) {
-				PuyoPuyo2.downloadProgress = 0;
+				PuyoPuyo2.progressDone = 0;
 				PuyoPuyo2.handleAdjust("","");
 				saveBuffer.reset();
 				saveState = 0;
@@ -725,12 +715,12 @@ static {
 			// trial, step 10 is repeated until 20 seconds have passed since step 0 or a confirm
 			// key is pressed. loadStep stays at 10 then, because only the non-trial path resets
 			// it.
-			setLoadWait(25);
-			drawMenuFrameAndClear();
+			drawStatus(25);
+			drawMenu();
 			switch (loadStep) {
 			case 0:
 				// Keeps the backlight on for 60000 ms while loading.
-				Launcher.display.flashBacklight(60000);
+				display.flashBacklight(60000);
 				handleAdjust(null,null);
 				PuyoPuyo2.loadSaveData();
 				loadStep = 1;
@@ -768,7 +758,7 @@ static {
 				loadStep = 8;
 				break;
 			case 8:
-				if(PlayField.loadCommon()) {
+				if(PlayField.loadPuyoImages()) {
 					loadStep = 9;
 				}
 				break;
@@ -854,7 +844,7 @@ static {
 				PuyoPuyo2.startStage();
 				stageBackground.reset();
 				for (int i = 0; i < 2; ++i) {
-					playFields[i].prepare(false);
+					playFields[i].setWarning(false);
 				}
 				gameSubState = 5;
 				stageLoadStep = 0;
@@ -878,8 +868,8 @@ static {
 		case 6: {
 			brReady = stageBackground.update();
 			if (!brReady) break;
-			playFields[0].start();
-			playFields[1].start();
+			playFields[0].startRound();
+			playFields[1].startRound();
 			int lo, hi;
 			// Music pairs: 11/12 for level 0, 13/14 for levels 1 and 2, 15/16 for levels 3 and 4,
 			// and 7/8 otherwise.
@@ -914,11 +904,11 @@ static {
 						loserIndex = i ^ 1;
 
 						if(playFields[i].getState() == 10) {
-							Launcher.midlet.getAppProperty("TRIAL");
+							midlet.getAppProperty("TRIAL");
 						}
 
-	                    playFields[loserIndex].onWin();
-	                    Launcher.display.vibrate(0);
+	                    playFields[loserIndex].declareWin();
+	                    display.vibrate(0);
 	                    if (loserIndex == 0) {
 	                        // A stage counts as cleared only when the opponent's field failed.
 	                        clearedStages[stageIndex] = true;
@@ -939,7 +929,7 @@ static {
             playFields[loserIndex ^ 1].update(0);
             // The result is returned only after the failed field reports isFinished, the player's
             // field has returned false, and dropCounter has counted from 0 back to 28.
-            if (playFields[loserIndex ^ 1].isFinished() && loserIndex == 0 && dropCounter == 28) {
+            if (playFields[loserIndex ^ 1].isGameOver() && loserIndex == 0 && dropCounter == 28) {
                 dropCounter = 0;
             }
 			if (loserIndex == 0) {
@@ -990,12 +980,12 @@ static {
 		if (!paused) {
 			if ((softKeys & 0x20000) != 0 || checkInterrupted()) {
 				paused = true;
-				Launcher.display.vibrate(0);
+				display.vibrate(0);
 				saveData(false, false);
 				applySoundOption(false);
 				PuyoPuyo2.handleAdjust("\u518d\u958b", "\uff80\uff72\uff84\uff99");
-				playFields[0].paused = true;
-				playFields[1].paused = true;
+				playFields[0].frozen = true;
+				playFields[1].frozen = true;
 				needsRedraw = true;
 			}
 		} else {
@@ -1004,8 +994,8 @@ static {
 					paused = false;
 					applySoundOption(optionFlags[1]);
 					PuyoPuyo2.handleAdjust("\u4f11\u61a9", null);
-					playFields[0].paused = false;
-					playFields[1].paused = false;
+					playFields[0].frozen = false;
+					playFields[1].frozen = false;
 
 					needsRedraw = true;
 
@@ -1020,8 +1010,8 @@ static {
 					PuyoPuyo2.stopSound();
 					applySoundOption(optionFlags[1]);
 					PuyoPuyo2.handleAdjust(null, null);
-					playFields[0].paused = false;
-					playFields[1].paused = false;
+					playFields[0].frozen = false;
+					playFields[1].frozen = false;
 
 					needsRedraw = true;
 					saveData(false, true);
@@ -1068,8 +1058,8 @@ static {
 			storedValid[i] = false;
 		}
 		scoreTotal_base = scoreBase;
-		playFields[0].setup(pieceSpeeds[stageIndex], scoreBase, null);
-		playFields[1].setup(pieceSpeeds[stageIndex], 0, settings);
+		playFields[0].reset(pieceSpeeds[stageIndex], scoreBase, null);
+		playFields[1].reset(pieceSpeeds[stageIndex], 0, settings);
 		interruptFlag = false;
 		endingTimer = 20;
 		endingTextTimer = 60;
@@ -1081,10 +1071,10 @@ static {
 	// Loads the resources of the next stage step by step
 	public static boolean updateStageIntro() {
 		beginFrame();
-		PuyoPuyo2.drawSpriteRect(0,0,120,120,0,0);
+		PuyoPuyo2.copyToScreen(0,0,120,120,0,0);
 		switch (stageLoadStep) {
 		case 0:
-			if(PlayField.loadLevelData(levelIndex)) {
+			if(PlayField.loadFrameImages(levelIndex)) {
 				++stageLoadStep;
 			}
 			break;
@@ -1102,7 +1092,7 @@ static {
 			++stageLoadStep;
 			break;
 		case 4:
-			if(PlayField.finishLoading()) {
+			if(PlayField.loadEffectImages()) {
 				return true;
 			}
 			break;
@@ -1352,7 +1342,7 @@ static {
 					}
 				}
 			}
-			PuyoPuyo2.drawSpriteRect(0,0,120,120,0,0);
+			PuyoPuyo2.copyToScreen(0,0,120,120,0,0);
 			if (PuyoPuyo2.menuIndex == 0) {
 				PuyoPuyo2.drawText("PRESS KETTEI KEY", (short)28, (short)90, 10, 0);
 			}
@@ -1403,7 +1393,7 @@ static {
 				{"\u2190,4 ","..", " \u3077\u3088\u5de6\u79fb\u52d5"},
 				{"\u2192,6 ","..", " \u3077\u3088\u53f3\u79fb\u52d5"},
 				{"1 ","....", " \uff7b\uff73\uff9d\uff84\uff9eON/OFF"}
-				}, 19, 14, menuFont);
+				}, 19, 14, ScaledFont.chooseFont());
 	}
 	// Draws a title and rows of "key ..... description" padded with dots
 	private static void drawTable(int color, String title, int margin, int x, String[][] rows, int start_y, int gap, ScaledFont font) {
@@ -1475,7 +1465,7 @@ static {
 			screen.drawImage(menuImages[2], n_4, 78, (ScaledGraphics.TOP | ScaledGraphics.LEFT));
 			screen.drawImage(menuImages[3 + n_3], n_4 + 5, 82, (ScaledGraphics.TOP | ScaledGraphics.LEFT));
 		}
-		drawSpriteRect(0,0,120,120,0,0);
+		copyToScreen(0,0,120,120,0,0);
 		boolean selected = PuyoPuyo2.handleVerticalSelect(0, 1);
 		if (selected) {
 			PuyoPuyo2.stopSound();
@@ -1512,7 +1502,7 @@ static {
 	}
 	public static void drawLevelSelect() {
 		PuyoPuyo2.scrollBackground();
-		PuyoPuyo2.drawSpriteRect(0,0,120,120,0,0);
+		PuyoPuyo2.copyToScreen(0,0,120,120,0,0);
 		PuyoPuyo2.drawText("LEVEL SELECT", (short)36, (short)8, 10, 0);
 		for (int i = 0; i < 6; ++i) {
 			if (i == levelIndex) {
@@ -1545,7 +1535,7 @@ static {
             }
 		}
 		PuyoPuyo2.drawCursor(optionCursorPositions[cursorIndex][0],optionCursorPositions[cursorIndex][1]);
-		PuyoPuyo2.drawSpriteRect(0,0,120,120,0,0);
+		PuyoPuyo2.copyToScreen(0,0,120,120,0,0);
 		boolean selected = PuyoPuyo2.handleMenuSelect(0,4);
 		if (selected) {
 			switch (cursorIndex) {
@@ -1586,7 +1576,7 @@ static {
 		}
 		String label = "";
 		if (configOpen) {
-			drawLevelSelect_base();
+			scrollBackground();
 			PuyoPuyo2.drawString(16777215, "\u30c7\u30fc\u30bf\u3092\u521d\u671f\u5316", 18, 20);
 			PuyoPuyo2.drawString(16777215, "\u3057\u307e\u3059\u304b\uff1f", 18, 34);
 			PuyoPuyo2.drawString(16777215, "\u306f\u3044", 40, 60);
@@ -1653,7 +1643,7 @@ static {
 			}
 			PuyoPuyo2.drawString(16777215, label, 40, 100);
 		}
-		PuyoPuyo2.drawSpriteRect(0,0,120,120,0,0);
+		PuyoPuyo2.copyToScreen(0,0,120,120,0,0);
 		if (configOpen) {
 			if ((keysPressed() & 0x1005) != 0
 					|| (keysPressed() & 0x8100) != 0) {
@@ -1763,7 +1753,7 @@ static {
 			// The eleven lines end at y 110, so 110 - 27 = 83 is the y of the first of the three
 			// choice lines. Each choice is 9 lower.
 			drawCenteredString(16777215, change_q, pos_y - 27 + 9 * cursorIndex);
-			drawSpriteRect(0, 0, 120, 120, 0, 0);
+			copyToScreen(0, 0, 120, 120, 0, 0);
 			if (handleMenuSelect(0, 2)) {
 				switch (cursorIndex) {
 				case 0:
@@ -1820,7 +1810,7 @@ static {
 		for (int i = 0; i < 2; ++i) {
 			PuyoPuyo2.drawTextAt(i == cursorIndex ? 16777215 : 12632319, 29 + i, 80, 100 + i * 10);
 		}
-		PuyoPuyo2.drawSpriteRect(0,0,120,120,0,0);
+		PuyoPuyo2.copyToScreen(0,0,120,120,0,0);
 		PuyoPuyo2.drawCursor(72, 100 + cursorIndex * 10);
 		if(PuyoPuyo2.endingTimer == 20) {
 			if(handleMenuSelect(0, 1)) {
@@ -1845,12 +1835,12 @@ static {
 		if(badEnding) {
             playSoundSlot(17,18);
 			screen.setColor(0);
-			screen.fillRect(0, 0, 120, 120);
+			screen.fillScaledRect(0, 0, 120, 120);
 			screen.drawImage(effectImages[0], 0, 18, (ScaledGraphics.TOP | ScaledGraphics.LEFT));
-			PuyoPuyo2.drawSpriteRect(0,0,120,120,0,0);
+			PuyoPuyo2.copyToScreen(0,0,120,120,0,0);
 		} else {
 			screen.setColor(0);
-			screen.fillRect(0, 0, 120, 120);
+			screen.fillScaledRect(0, 0, 120, 120);
 			switch (introPhase) {
 				case 0:
 					PuyoPuyo2.drawEndingScene1(introTick++);
@@ -1873,7 +1863,7 @@ static {
 		}
 		if ((PuyoPuyo2.keysPressed() & 0x10c20) != 0 || (softKeys & 0x20000) != 0) {
 			PuyoPuyo2.handleAdjust("","");
-			Launcher.display.vibrate(0);
+			display.vibrate(0);
             PuyoPuyo2.stopSound();
             if ((PuyoPuyo2.keysPressed() & 0x10c20) != 0) {
                 PuyoPuyo2.playSound(effectPlayers[1]);
@@ -1888,10 +1878,10 @@ static {
 		screen.drawImage(effectImages[15], 0, 81, (ScaledGraphics.TOP | ScaledGraphics.LEFT));
 		// Vibrates from frame 30 to frame 90, only when the vibration option is on.
 		if (time == 30 && optionFlags[2]) {
-			Launcher.display.vibrate(60000);
+			display.vibrate(60000);
 		}
 		if (time == 90 && optionFlags[2]) {
-			Launcher.display.vibrate(0);
+			display.vibrate(0);
 		}
 		if (time < 40) {
 			screen.drawImage(effectImages[16], 5, 5, (ScaledGraphics.TOP | ScaledGraphics.LEFT));
@@ -1942,7 +1932,7 @@ static {
 				arrn[n4] = arrn[n4] + 1;
 			}
 		}
-		PuyoPuyo2.drawSpriteRect(0,0,120,120,0,0);
+		PuyoPuyo2.copyToScreen(0,0,120,120,0,0);
 	}
 	public static final void drawEndingScene2(int time) {
 		int n2 = 0;
@@ -1993,7 +1983,7 @@ static {
 				arrn[n4] = arrn[n4] + 1;
 			}
 		}
-		PuyoPuyo2.drawSpriteRect(0,0,120,120,0,0);
+		PuyoPuyo2.copyToScreen(0,0,120,120,0,0);
 		if (time >= 180 && time < 270) {
 			if (time == 180) {
 				PuyoPuyo2.trailCount = 0;
@@ -2064,7 +2054,7 @@ static {
 			if ((n2 = 240 - (time - 160)) < 20) {
 				n2 = 20;
 			}
-			screen.drawRegionScaled(effectImages[4], 0, 0, 82, 80, ScaledGraphics.ANCHOR_NONE, 120, n2, (ScaledGraphics.TOP | ScaledGraphics.HCENTER));
+			screen.drawRegionRaw(effectImages[4], 0, 0, 82, 80, ScaledGraphics.ANCHOR_NONE, 120, n2, (ScaledGraphics.TOP | ScaledGraphics.HCENTER));
 		}
 		if (time >= 40 && time < 176) {
 			// The angle advances 4 steps of 256 per frame. Near 0 and 128 the other sprite row and
@@ -2133,7 +2123,7 @@ static {
 				 }
 			}
 		}
-		PuyoPuyo2.drawSpriteRect(0,0,120,120,0,0);
+		PuyoPuyo2.copyToScreen(0,0,120,120,0,0);
 		if (time > 400) {
 			PuyoPuyo2.drawText("CONGRATULATIONS", (short)30, (short)54,10, 0);
 		}
@@ -2242,7 +2232,7 @@ static {
 					screen.drawRegion(levelImages[0], levelIndex * 12, 0, 12, 12, ScaledGraphics.ANCHOR_NONE, 120-x_base+1, 100, (ScaledGraphics.TOP | ScaledGraphics.LEFT));
 					screen.setColor(15189504);
 					if(frameCount / 2 % 2 == 0) {
-						screen.drawRect(120-x_base+2, 100, 11, 11);
+						screen.drawThickRect(120-x_base+2, 100, 11, 11);
 					}
 				} else {
 					if (selectIndex >= 0) {
@@ -2257,10 +2247,10 @@ static {
 								screen.setColor(15189504);
 								if(selectTimer == 0) {
 									if(frameCount / 2 % 2 == 0) {
-										screen.drawRect(x_base + i * 12, 100, 11, 11);
+										screen.drawThickRect(x_base + i * 12, 100, 11, 11);
 									}
 								} else {
-									screen.drawRect(x_base + i * 12, 100, 11, 11);
+									screen.drawThickRect(x_base + i * 12, 100, 11, 11);
 								}
 							}
 						} else {
@@ -2272,13 +2262,13 @@ static {
 			} else {
 				screen.setColor(15189504);
 				if(frameCount / 2 % 2 == 0) {
-					screen.drawRect(54, 100, 11, 11);
+					screen.drawThickRect(54, 100, 11, 11);
 				}
 
 				screen.getGraphics().drawImage(bgmImages[1 + trialBonus], 157, 41, (ScaledGraphics.TOP | ScaledGraphics.LEFT));
 			}
 		}
-		PuyoPuyo2.drawSpriteRect(0,0,120,120,0,0);
+		PuyoPuyo2.copyToScreen(0,0,120,120,0,0);
 		PuyoPuyo2.drawLevelInfo(color);
 	}
 	// Draws the score counters, the opponent name and the level number
@@ -2339,13 +2329,13 @@ static {
 	}
 	static void drawMenuFrame() {
 		screen.setColor(42438);
-		screen.fillRect(0, 0, 120, 120);
+		screen.fillScaledRect(0, 0, 120, 120);
 		screen.setColor(8405024);
-		screen.drawRect(2, 1, 116, 118);
+		screen.drawThickRect(2, 1, 116, 118);
 		screen.setColor(16744512);
-		screen.drawRect(1, 0, 116, 118);
+		screen.drawThickRect(1, 0, 116, 118);
 		screen.setColor(4235328);
-		screen.fillRect(3, 2, 114, 116);
+		screen.fillScaledRect(3, 2, 114, 116);
 	}
 	// Scrolling sprite background
 	static void updateCharacterAnim() {
@@ -2420,8 +2410,8 @@ static {
 			cursor_x = 0;
 			cursor_y = 17;
 		}
-		PlayField.drawCursor(cursor_x, cursor_y, cx, cy);
-		PuyoPuyo2.drawSpriteRect(cx,cy,8,8,cx,cy);
+		PlayField.drawPuyo(cursor_x, cursor_y, cx, cy);
+		PuyoPuyo2.copyToScreen(cx,cy,8,8,cx,cy);
 	}
 	// Draws the battle screen, the opponent intro text or the pause overlay
 	private static void drawBattleFrame() {
@@ -2440,8 +2430,8 @@ static {
 				} else if(playFields[0].getState() == 8) {
 					offset = 32;
 				}
-				screen.drawRegionScaled(titleImage, 0, offset, 46, 32, ScaledGraphics.ANCHOR_NONE, 97, 160, (ScaledGraphics.TOP | ScaledGraphics.LEFT));
-				drawSpriteRect(48,80,24,16,48,80);
+				screen.drawRegionRaw(titleImage, 0, offset, 46, 32, ScaledGraphics.ANCHOR_NONE, 97, 160, (ScaledGraphics.TOP | ScaledGraphics.LEFT));
+				copyToScreen(48,80,24,16,48,80);
 				animTimer = 99;
 			}
 			stageBackground.draw(false);
@@ -2460,34 +2450,34 @@ static {
 			} else if(playFields[0].getState() == 8) {
 				offset = 32;
 			}
-			screen.drawRegionScaled(titleImage, 0, offset, 46, 32, ScaledGraphics.ANCHOR_NONE, 97, 160, (ScaledGraphics.TOP | ScaledGraphics.LEFT));
-			PuyoPuyo2.drawSpriteRect(48,80,24,16,48,80);
+			screen.drawRegionRaw(titleImage, 0, offset, 46, 32, ScaledGraphics.ANCHOR_NONE, 97, 160, (ScaledGraphics.TOP | ScaledGraphics.LEFT));
+			PuyoPuyo2.copyToScreen(48,80,24,16,48,80);
 			stageBackground.draw(false);
 			for (int i = 0; i < 2; ++i) {
-				if(stageBackground.needsRefresh()) {
-					playFields[i].invalidate(0, true);
+				if(stageBackground.isActive()) {
+					playFields[i].setRedraw(0, true);
 				}
-				playFields[i].drawEffects();
+				playFields[i].updatePuyo();
 			}
 			return;
 		}
-		PlayField.drawBackground();
+		PlayField.drawFrame();
 		int offset = 0;
 		if(playFields[0].getState() == 9) {
 			offset = 64;
 		} else if(playFields[0].getState() == 8) {
 			offset = 32;
 		}
-		screen.drawRegionScaled(titleImage, 0, offset, 46, 32, ScaledGraphics.ANCHOR_NONE, 97, 160, (ScaledGraphics.TOP | ScaledGraphics.LEFT));
-		PuyoPuyo2.drawSpriteRect(0, 8, 120, 112, 0, 8);
+		screen.drawRegionRaw(titleImage, 0, offset, 46, 32, ScaledGraphics.ANCHOR_NONE, 97, 160, (ScaledGraphics.TOP | ScaledGraphics.LEFT));
+		PuyoPuyo2.copyToScreen(0, 8, 120, 112, 0, 8);
 		for (int i = 0; i < 2; ++i) {
-			playFields[i].invalidate(0, true);
-			playFields[i].drawPaused();
+			playFields[i].setRedraw(0, true);
+			playFields[i].drawScore();
 		}
 		stageBackground.draw(true);
 		for (int i = 0; i < 2; ++i) {
-			if(stageBackground.needsRefresh()) {
-				playFields[i].invalidate(0, true);
+			if(stageBackground.isActive()) {
+				playFields[i].setRedraw(0, true);
 			}
 		}
 		for(int i = 0; i < 2; i++) {
@@ -2535,9 +2525,9 @@ static {
 		};
 		if(blinkCount == 0 || needsRedraw) {
 			needsRedraw = false;
-			PlayField.drawBackground();
-			screen.drawRegionScaled(titleImage, 0, 0, 46, 32, ScaledGraphics.ANCHOR_NONE, 97, 160, (ScaledGraphics.TOP | ScaledGraphics.LEFT));
-			drawSpriteRect(48,80,24,16,48,80);
+			PlayField.drawFrame();
+			screen.drawRegionRaw(titleImage, 0, 0, 46, 32, ScaledGraphics.ANCHOR_NONE, 97, 160, (ScaledGraphics.TOP | ScaledGraphics.LEFT));
+			copyToScreen(48,80,24,16,48,80);
 			screen.setColor(0xFFFFFF);
 			screen.drawRoundRect(8,48,223,135,2,2);
 			screen.drawRoundRect(9,49,221,133,1,1);
@@ -2567,7 +2557,7 @@ static {
 			needsRedraw = true;
 			return true;
 		}
-		PuyoPuyo2.drawSpriteRect(0,0,120,120,0,0);
+		PuyoPuyo2.copyToScreen(0,0,120,120,0,0);
 		return false;
 	}
 	// Draws the digits right to left, ending left of x
@@ -2628,14 +2618,14 @@ static {
 				break;
 			}
 		}
-		int id = getPlayerId();
+		int id = getFlag();
 		setScoreIfMatch(scoreBase, id);
 	}
 	static void setScore(int score) { scoreBase = score; }
 	static void clearScreen() {
 		screen.setColor(0);
-		screen.fillRect(0, 0, 136, 142);
-		drawSpriteRect(0,0,120,120,0,0);
+		screen.fillScaledRect(0, 0, 136, 142);
+		copyToScreen(0,0,120,120,0,0);
 	}
 	/**
 	 * Record layout: sound, flag 0, flag 2, flag 3, unlockedLevels, then five big-endian ints.
@@ -2869,8 +2859,8 @@ static {
 	}
 	/**
 	 * Groups: 0 continue, 1 number, 2 titleImage, 3 menu and sprite row 2, 5 level, 6 background,
-	 * 7 roulette, 8 stage, 9 ending. Group 3 calls dispose on the three frames made by
-	 * loadFontImages, so it throws if they were never made.
+	 * 7 roulette, 8 stage, 9 ending. Group 3 clears the three frames made by loadFontImages and
+	 * passes over those never made.
 	 */
 	static void releaseImages(int group) {
 		int i = 0;
@@ -2883,7 +2873,7 @@ static {
 				menuImages[i] = null;
 			}
 		for (i = 0; i < 3; ++i) {
-			spriteFrames[2][i].dispose();
+			if (spriteFrames[2][i] != null) spriteFrames[2][i].clearImage();
 			spriteFrames[2][i] = null;
 		}
 		sheetImages[2] = null;
@@ -3004,13 +2994,13 @@ static {
 		}
 	}
 	public static void drawSpriteAlt(int x, int y, int index) {
-		spriteScreen.drawSpriteScaled(spriteFrames[0][index], x, y);
+		spriteScreen.drawSpriteAt(spriteFrames[0][index], x, y);
 	}
 	public static void drawSpriteSheet(int x, int y, int index1, int index2) {
 		spriteScreen.drawSprite(spriteFrames[1][index1 + (index2 * 6)], x, y);
 	}
 	public static void drawSpriteSheetAlt(int x, int y, int index1, int index2) {
-		spriteScreen.drawSpriteScaled(spriteFrames[1][index1 + (index2 * 6)], x, y);
+		spriteScreen.drawSpriteAt(spriteFrames[1][index1 + (index2 * 6)], x, y);
 	}
 	public static boolean loadSoundPlayers() {
 		loadLevel(50);
@@ -3039,11 +3029,11 @@ static {
         soundFlags = flags;
         if (!optionFlags[1]) return;
         if (flags != 0) {
-            bgm.playLoop(soundPlayers[id1], false);
+            SoundManager.getInstance().playLoop(soundPlayers[id1], false);
             return;
         }
         if (id1 == id_temp) { return; }
-        bgm.play(soundPlayers[id1]);
+        SoundManager.getInstance().play(soundPlayers[id1]);
     }
 
     /**
@@ -3055,10 +3045,10 @@ static {
         soundFlags = flags;
         if (!optionFlags[1]) return;
         if (flags != 0) {
-            bgm.playLoop(soundPlayers[id1], false);
+            SoundManager.getInstance().playLoop(soundPlayers[id1], false);
             return;
         }
-        bgm.play(soundPlayers[id1]);
+        SoundManager.getInstance().play(soundPlayers[id1]);
     }
 	
 	public static final void playSoundSlot(int id1, int id2) {
@@ -3078,7 +3068,7 @@ static {
         SoundManager.stopAll();
 	}
 	public static final boolean isSoundPlaying() {
-        return bgm.isPlaying();
+        return SoundManager.getInstance().isPlaying();
 	}
 	/**
 	 * When sound is turned on, the recorded slot is restarted, except in the options screen where
@@ -3089,9 +3079,9 @@ static {
 			if(PuyoPuyo2.currentSoundId >= 0 && screenState != 10) {
 				PuyoPuyo2.playSoundSlotNoWait(PuyoPuyo2.currentSoundId, PuyoPuyo2.pendingSoundId, PuyoPuyo2.soundFlags);
 			}
-			bgm.setDisabled(!soundEnabled);
+			SoundManager.getInstance().setDisabled(!soundEnabled);
 			return;
 		}
-		bgm.setDisabled(!soundEnabled);
+		SoundManager.getInstance().setDisabled(!soundEnabled);
 	}
 }

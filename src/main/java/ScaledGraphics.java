@@ -16,6 +16,11 @@ public final class ScaledGraphics {
 	public static final int SCALE_X = 2;
 	public static final int SCALE_Y = 2;
 	public static final int ANCHOR_NONE = 0;
+	public static final int MIRROR = 2;
+	/**
+	 * Divisor of the effect speeds in PlayField.
+	 */
+	public static final int zoom = 2;
 
 	private Graphics graphics;
 
