@@ -117,6 +117,19 @@ class GameHarness {
 		assertEquals(7, subState());
 	}
 
+	/**
+	 * Fills the spawn column of a field between two pairs, so that its next spawn fails.
+	 */
+	static void blockSpawn(PlayField field) {
+		until(() -> field.getState() == 4, 600);
+		int[][] cells = (int[][]) get(field, "cells");
+		for (int row = 2; row < 14; row++) {
+			if (cells[3 + row * 8][0] < 0) {
+				cells[3 + row * 8][0] = 5;
+			}
+		}
+	}
+
 	static int state() {
 		return (Integer) get(PuyoPuyo2.class, "screenState");
 	}
