@@ -61,7 +61,7 @@ public class PuyoPuyo2 extends AppMenu {
 	private static Image titleImage = null;
 	/**
 	 * 28 is the idle value. It restarts at 0 only after a won stage, once the failed field reports
-	 * isFinished, and then counts back up to 28 before the battle returns.
+	 * isGameOver, and then counts back up to 28 before the battle returns.
 	 */
 	private static int dropCounter = 28;
 	private static boolean lockedFlag = false;
@@ -927,7 +927,7 @@ static {
 		case 8: {
 			stageBackground.update();
             playFields[loserIndex ^ 1].update(0);
-            // The result is returned only after the failed field reports isFinished, the player's
+            // The result is returned only after the failed field reports isGameOver, the player's
             // field has returned false, and dropCounter has counted from 0 back to 28.
             if (playFields[loserIndex ^ 1].isGameOver() && loserIndex == 0 && dropCounter == 28) {
                 dropCounter = 0;

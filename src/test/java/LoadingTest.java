@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
@@ -7,7 +8,8 @@ import javax.microedition.media.Player;
 import org.junit.Test;
 
 /**
- * Resource loading, behind the licence check, up to the title pages.
+ * Resource loading, behind the licence check, up to the title pages, and the packs that later
+ * screens load.
  */
 public class LoadingTest extends GameHarness {
 
@@ -37,5 +39,23 @@ public class LoadingTest extends GameHarness {
 		assertNotNull(PuyoPuyo2.spriteFrames[0][185]);
 		assertNotNull(PuyoPuyo2.spriteFrames[1][29]);
 		assertNotNull(BaseCanvas.getText(434));
+
+		// what later screens load: every level's roulette and frames, every stage's intro
+		assertTrue(PuyoPuyo2.loadFontImages(false) && PuyoPuyo2.loadImageSet(2, false));
+		assertTrue(PuyoPuyo2.releaseAndLoad(1) && PuyoPuyo2.releaseAndLoad(2));
+		for (int level = 0; level < 6; level++) {
+			set(PuyoPuyo2.class, "levelIndex", level);
+			set(PuyoPuyo2.class, "bonusReady", level < 5);
+			assertTrue("level " + level, PuyoPuyo2.loadBgmImages(level) && PlayField.loadFrameImages(level));
+			set(PuyoPuyo2.class, "bonusReady", false);
+			assertTrue(PuyoPuyo2.loadBgmImages(level));
+		}
+		for (int stage = 0; stage < 33; stage++) {
+			assertTrue("stage " + stage, PuyoPuyo2.loadTitleImage_check(stage));
+		}
+		for (int id = 0; id < 3; id++) {
+			assertTrue(PuyoPuyo2.loadTitleImage(id));
+		}
+		assertTrue(PlayField.loadEffectImages() && new Enemy(48, 96, 24, 16, null, null).load());
 	}
 }
