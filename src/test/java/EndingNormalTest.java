@@ -8,7 +8,7 @@ import org.junit.Test;
 public class EndingNormalTest extends GameHarness {
 
 	static int phase() {
-		return (Integer) get(PuyoPuyo2.class, "introPhase");
+		return intOf(PuyoPuyo2.class, "introPhase");
 	}
 
 	@Test

@@ -131,15 +131,19 @@ class GameHarness {
 	}
 
 	static int state() {
-		return (Integer) get(PuyoPuyo2.class, "screenState");
+		return intOf(PuyoPuyo2.class, "screenState");
 	}
 
 	static int subState() {
-		return (Integer) get(PuyoPuyo2.class, "gameSubState");
+		return intOf(PuyoPuyo2.class, "gameSubState");
 	}
 
 	static PlayField field(int i) {
 		return ((PlayField[]) get(PuyoPuyo2.class, "playFields"))[i];
+	}
+
+	static int intOf(Object owner, String name) {
+		return (Integer) get(owner, name);
 	}
 
 	static Object get(Object owner, String name) {

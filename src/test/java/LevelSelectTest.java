@@ -8,7 +8,7 @@ import org.junit.Test;
 public class LevelSelectTest extends GameHarness {
 
 	static int level() {
-		return (Integer) get(PuyoPuyo2.class, "levelIndex");
+		return intOf(PuyoPuyo2.class, "levelIndex");
 	}
 
 	@Test

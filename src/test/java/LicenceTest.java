@@ -11,7 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 public class LicenceTest extends GameHarness {
 
 	static int licenceState() {
-		return (Integer) get(AppMenu.class, "state");
+		return intOf(AppMenu.class, "state");
 	}
 
 	@Test

@@ -20,14 +20,14 @@ public class PauseTest extends GameHarness {
 		softKey(true);
 		assertTrue(paused());
 		assertTrue(field(0).frozen);
-		int elapsed = (Integer) get(field(0), "elapsed");
+		int elapsed = intOf(field(0), "elapsed");
 		frames(20);
 		assertEquals("nothing moves while paused", elapsed, get(field(0), "elapsed"));
 		softKey(true);
 		assertFalse(paused());
 		assertFalse(field(1).frozen);
 		frames(2);
-		assertTrue((Integer) get(field(0), "elapsed") > elapsed);
+		assertTrue(intOf(field(0), "elapsed") > elapsed);
 
 		game.hideNotify();
 		frames(1);

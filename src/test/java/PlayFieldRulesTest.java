@@ -43,8 +43,12 @@ public class PlayFieldRulesTest extends GameHarness {
 		return method.invoke(field);
 	}
 
-	int intOf(PlayField owner, String name) {
-		return (Integer) get(owner, name);
+	/** Updates the field until its next pair falls. */
+	void toFallingPair() {
+		for (int i = 0; i < 40 && field.getState() != 2; i++) {
+			field.update(0);
+		}
+		assertEquals(2, field.getState());
 	}
 
 	/** Lays out a column of n puyos of a colour from the bottom row up. */
@@ -131,9 +135,7 @@ public class PlayFieldRulesTest extends GameHarness {
 		field.startRound();
 		field.update(0);
 		assertEquals("at most 30 drop in a turn", 10, intOf(field, "pendingGarbage"));
-		for (int i = 0; i < 40 && field.getState() != 2; i++) {
-			field.update(0);
-		}
+		toFallingPair();
 		int dropped = 0;
 		for (int row = 2; row < 14; row++) {
 			for (int col = 1; col < 7; col++) {
@@ -145,9 +147,7 @@ public class PlayFieldRulesTest extends GameHarness {
 		newFields(null);
 		set(field, "pendingGarbage", 2);
 		field.startRound();
-		for (int i = 0; i < 40 && field.getState() != 2; i++) {
-			field.update(0);
-		}
+		toFallingPair();
 		assertEquals("fewer than 6 go to columns 6 and 1 first", 5, cells[6 + 13 * 8][0]);
 		assertEquals(5, cells[1 + 13 * 8][0]);
 		assertEquals(-1, cells[2 + 13 * 8][0]);
@@ -178,9 +178,7 @@ public class PlayFieldRulesTest extends GameHarness {
 		PuyoPuyo2.optionFlags[0] = true;
 		newFields(null);
 		field.startRound();
-		for (int i = 0; i < 40 && field.getState() != 2; i++) {
-			field.update(0);
-		}
+		toFallingPair();
 		int[][] pair = (int[][]) get(field, "pairCells");
 		field.update(LEFT_KEY);
 		field.update(LEFT_KEY);
@@ -191,9 +189,7 @@ public class PlayFieldRulesTest extends GameHarness {
 
 		newFields(null);
 		field.startRound();
-		for (int i = 0; i < 40 && field.getState() != 2; i++) {
-			field.update(0);
-		}
+		toFallingPair();
 		pair = (int[][]) get(field, "pairCells");
 		field.update(LEFT_KEY);
 		field.update(LEFT_KEY);
@@ -234,9 +230,7 @@ public class PlayFieldRulesTest extends GameHarness {
 		next[0] = 0;
 		next[1] = 0;
 		field.startRound();
-		for (int i = 0; i < 40 && field.getState() != 2; i++) {
-			field.update(0);
-		}
+		toFallingPair();
 		assertEquals(5, intOf(field, "targetColumn"));
 		int[][] pair = (int[][]) get(field, "pairCells");
 		for (int i = 0; i < 10; i++) {

@@ -11,7 +11,7 @@ import org.microemu.MIDletBridge;
 public class TitleTest extends GameHarness {
 
 	static int page() {
-		return (Integer) get(PuyoPuyo2.class, "menuIndex");
+		return intOf(PuyoPuyo2.class, "menuIndex");
 	}
 
 	@Test

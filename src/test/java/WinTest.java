@@ -8,24 +8,20 @@ import org.junit.Test;
  */
 public class WinTest extends GameHarness {
 
-	static int intOf(String name) {
-		return (Integer) get(PuyoPuyo2.class, name);
-	}
-
 	@Test
 	public void winMovesLevelOnAndRoulettePicksUncleared() throws Exception {
 		startAtTitle("jad/full.jad");
 		toBattle();
-		int stage = intOf("stageIndex");
+		int stage = intOf(PuyoPuyo2.class, "stageIndex");
 		field(0).score = 20000;
 		blockSpawn(field(1));
 		until(() -> state() == 11, 600);
 		boolean[] cleared = (boolean[]) get(PuyoPuyo2.class, "clearedStages");
 		assertTrue(cleared[stage]);
-		assertEquals("level 0 is done", 1, intOf("levelIndex"));
-		int exp = intOf("scoreTotal");
+		assertEquals("level 0 is done", 1, intOf(PuyoPuyo2.class, "levelIndex"));
+		int exp = intOf(PuyoPuyo2.class, "scoreTotal");
 		assertTrue("the score and 1000 for each uncleared stage", exp >= 20000 + 7000);
-		assertEquals("the surplus carries on", 45000 - exp, intOf("levelRemaining"));
+		assertEquals("the surplus carries on", 45000 - exp, intOf(PuyoPuyo2.class, "levelRemaining"));
 
 		for (int id = 8; id < 12; id++) {
 			cleared[id] = true;
@@ -36,7 +32,7 @@ public class WinTest extends GameHarness {
 			press(FIRE);
 		}
 		assertEquals(2, subState());
-		stage = intOf("stageIndex");
+		stage = intOf(PuyoPuyo2.class, "stageIndex");
 		assertTrue("stage " + stage, stage == 12 || stage == 13);
 	}
 }
