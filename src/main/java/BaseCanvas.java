@@ -116,8 +116,13 @@ public abstract class BaseCanvas extends GameCanvas implements Runnable, Command
 		}
 		SoundManager.getInstance().update();
 		// Once destroyApp has stopped the loop, the display is gone and a flush would wait for ever.
+		// MicroEmulator's event thread can drop its pending paint between the check and the merge of
+		// a new one, and the flush then throws; the next frame flushes again.
 		if (loop != null) {
-			flushGraphics();
+			try {
+				flushGraphics();
+			} catch (NullPointerException e) {
+			}
 		}
 		frameCount++;
 	}
