@@ -626,11 +626,15 @@ protected static final int getFlag() {
 	{
 		byte[] bin;
 		bin=new byte[232];
+		if(dataBlock!=null)
+			System.arraycopy(dataBlock,0,bin,0,204);
 		writeInt(bin,204,credits);
 		writeInt(bin,208,(int)(startTime>>32));
 		writeInt(bin,212,(int)startTime);
 		writeInt(bin,216,(int)(expireTime>>32));
 		writeInt(bin,220,(int)expireTime);
+		writeInt(bin,224,topScore);
+		writeInt(bin,228,currentScore);
 		writeRecord("p",bin,dataMissing);
 		dataMissing=false;
 		dataBlock=bin;

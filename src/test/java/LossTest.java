@@ -3,7 +3,8 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * A lost battle: the continue prompt continues, or quits and stores the high score.
+ * A lost battle: the continue prompt continues, or quits and stores the high score, and the
+ * best score of the saved mode in the licence record.
  */
 public class LossTest extends GameHarness {
 
@@ -18,6 +19,9 @@ public class LossTest extends GameHarness {
 	@Test
 	public void continueThenQuit() throws Exception {
 		startAtTitle("jad/full.jad");
+		byte[] saved = new byte[232];
+		saved[23] = '0';
+		set(AppMenu.class, "dataBlock", saved);
 		toBattle();
 		lose(777);
 		press(FIRE);
@@ -36,5 +40,8 @@ public class LossTest extends GameHarness {
 		until(() -> state() == 3, 60);
 		assertEquals(555, highScores[1]);
 		assertEquals(555, BaseCanvas.readInt(BaseCanvas.readRecord("PuyoPuyo2"), 9));
+		byte[] licence = BaseCanvas.readRecord("p");
+		assertEquals("the best score of the saved mode", 777, BaseCanvas.readInt(licence, 228));
+		assertEquals("the mode stays", '0', licence[23]);
 	}
 }
