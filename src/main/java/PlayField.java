@@ -1437,6 +1437,7 @@ public final class PlayField {
                                     if (c2 > 0 && c2 < 7 && cells[c][0] == type) {
                                         score += cells[c][2] << 3;
                                     }
+                                    c++;
                                 }
                             }
                         }
