@@ -156,6 +156,8 @@ public final class ScaledGraphics {
 				wClip = getClipWidth();
 				hClip = getClipHeight();
 				Graphics graphics = getGraphics();
+				int deviceClipX = graphics.getClipX(), deviceClipY = graphics.getClipY(),
+						deviceClipWidth = graphics.getClipWidth(), deviceClipHeight = graphics.getClipHeight();
 
 				// Moves the destination to the top-left corner so the clipping below works on
 				// edges.
@@ -187,10 +189,13 @@ public final class ScaledGraphics {
 
 				if (width > 0 && height > 0) {
 					// Narrows the clip to the region, draws the whole image offset so the region
-					// lands there, then restores the clip.
+					// lands there, then restores the device clip, also when the draw throws.
 					graphics.setClip(x_dest * SCALE_X, y_dest * SCALE_X, width * SCALE_X, height * SCALE_X);
-					drawImage(source, x_dest - x_src, y_dest - y_src, ScaledGraphics.TOP | ScaledGraphics.LEFT);
-					graphics.setClip(xClip * SCALE_X, yClip * SCALE_X, wClip * SCALE_X, hClip * SCALE_X);
+					try {
+						drawImage(source, x_dest - x_src, y_dest - y_src, ScaledGraphics.TOP | ScaledGraphics.LEFT);
+					} finally {
+						graphics.setClip(deviceClipX, deviceClipY, deviceClipWidth, deviceClipHeight);
+					}
 				}
 			} else {
 				// Only this path scales the source rectangle, so source coordinates here are
