@@ -151,14 +151,14 @@ public final class SoundManager {
   private static boolean tryStop(int type) {
 	  // Returns true only when the channel is empty or its player is back in REALIZED or
 	  // UNREALIZED. A PREFETCHED player is deallocated first. A MediaException from stop() sets
-	  // fails, so later retries skip stop().
+	  // fails, so later retries skip stop() once the player has left STARTED.
 	  try {
 		  if (channels[type] == null) {
 		      fails[type] = false;
 		      starts[type] = false;
 		      return true;
 		    }
-		    if (!fails[type]) {
+		    if (!fails[type] || channels[type].getState() == Player.STARTED) {
 		      try {
 		        channels[type].stop();
 		      } catch (MediaException e) {
