@@ -248,7 +248,7 @@ public abstract class BaseCanvas extends GameCanvas implements Runnable, Command
 	 * Copies a rectangle of the back buffer onto the display buffer at once, in logical units.
 	 */
 	protected static void copyToScreen(int x, int y, int width, int height, int destX, int destY) {
-		spriteScreen.drawRegion(backBuffer, x, y, width, height, ScaledGraphics.ANCHOR_NONE, destX, destY,
+		spriteScreen.drawRegion(backBuffer, x, y, width, height, ScaledGraphics.TRANS_NONE, destX, destY,
 				ScaledGraphics.TOP | ScaledGraphics.LEFT);
 	}
 

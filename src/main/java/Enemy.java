@@ -238,7 +238,7 @@ final class Enemy {
         PuyoPuyo2.screen.getGraphics().drawRegion(image, 
         		FRAME_RECT[frame][0], FRAME_RECT[frame][1], 
         		FRAME_RECT[frame][2], FRAME_RECT[frame][3], 
-        		ScaledGraphics.ANCHOR_NONE, 
+        		ScaledGraphics.TRANS_NONE, 
         		(column + 8) * ScaledGraphics.SCALE_X + FRAME_OFFSET[frame] + offsetX, 
         		(row + 8) * ScaledGraphics.SCALE_X + offsetMod2 + offsetY, 
         		ScaledGraphics.TOP | ScaledGraphics.LEFT);

@@ -1564,7 +1564,7 @@ public final class PlayField {
         }
 
         if (this.warning) {
-            renderer.drawRegion(frameImages[1], 0, 88, 48, 8, ScaledGraphics.ANCHOR_NONE, this.originX,
+            renderer.drawRegion(frameImages[1], 0, 88, 48, 8, ScaledGraphics.TRANS_NONE, this.originX,
                     this.originY + 96, ScaledGraphics.LEFT | ScaledGraphics.TOP);
             PuyoPuyo2.copyToScreen(this.originX, this.originY + 96, 48, 8, this.originX, this.originY + 96);
         }
@@ -1575,16 +1575,16 @@ public final class PlayField {
             PuyoPuyo2.copyToScreen(48, 0, 24, 8, 48, 0);
 
             if (this.warning) {
-                renderer.drawRegion(frameImages[1], 0, 88, 48, 8, ScaledGraphics.ANCHOR_NONE, this.originX,
+                renderer.drawRegion(frameImages[1], 0, 88, 48, 8, ScaledGraphics.TRANS_NONE, this.originX,
                         this.originY + 96, ScaledGraphics.LEFT | ScaledGraphics.TOP);
                 PuyoPuyo2.copyToScreen(this.originX, this.originY + 96, 48, 8, this.originX, this.originY + 96);
             } else {
                 if (this.controlType == 0) {
-                    renderer.drawRegion(frameImages[0], 0, 8, 48, 8, ScaledGraphics.ANCHOR_NONE, 0, 112,
+                    renderer.drawRegion(frameImages[0], 0, 8, 48, 8, ScaledGraphics.TRANS_NONE, 0, 112,
                             ScaledGraphics.TOP | ScaledGraphics.LEFT);
                 }
                 if (this.controlType == 1) {
-                    renderer.drawRegion(frameImages[0], 48, 8, 48, 8, ScaledGraphics.ANCHOR_NONE, 72, 112,
+                    renderer.drawRegion(frameImages[0], 48, 8, 48, 8, ScaledGraphics.TRANS_NONE, 72, 112,
                             ScaledGraphics.TOP | ScaledGraphics.LEFT);
                 }
             }
@@ -1685,10 +1685,10 @@ public final class PlayField {
             short x = this.originX;
             short y = (short) (this.originY - 8);
             if (x < 60) {
-                renderer.drawRegion(frameImages[0], 0, 0, 48, 8, ScaledGraphics.ANCHOR_NONE, x, y,
+                renderer.drawRegion(frameImages[0], 0, 0, 48, 8, ScaledGraphics.TRANS_NONE, x, y,
                         ScaledGraphics.TOP | ScaledGraphics.LEFT);
             } else {
-                renderer.drawRegion(frameImages[0], 48, 0, 48, 8, ScaledGraphics.ANCHOR_NONE, x, y,
+                renderer.drawRegion(frameImages[0], 48, 0, 48, 8, ScaledGraphics.TRANS_NONE, x, y,
                         ScaledGraphics.TOP | ScaledGraphics.LEFT);
             }
 
@@ -1725,7 +1725,7 @@ public final class PlayField {
     }
 
     private void drawBoardPart(int srcX, int srcY, int w, int h) {
-        renderer.drawRegion(frameImages[1], srcX, srcY, w, h, ScaledGraphics.ANCHOR_NONE, srcX + this.originX,
+        renderer.drawRegion(frameImages[1], srcX, srcY, w, h, ScaledGraphics.TRANS_NONE, srcX + this.originX,
                 srcY + this.originY, ScaledGraphics.TOP | ScaledGraphics.LEFT);
         if (this.effectState == 2) {
             // Clips the patch against the overlay rectangle at board (4,16)–(44,28) and redraws
@@ -1739,14 +1739,14 @@ public final class PlayField {
             int ih = iy2 - iy;
             int iy3 = iy - 16;
             if (iw > 0 && ih > 0) {
-                renderer.drawRegion(effectImages[9], ix3, iy3, iw, ih, ScaledGraphics.ANCHOR_NONE, ix + this.originX,
+                renderer.drawRegion(effectImages[9], ix3, iy3, iw, ih, ScaledGraphics.TRANS_NONE, ix + this.originX,
                         iy + this.originY, ScaledGraphics.TOP | ScaledGraphics.LEFT);
             }
         }
     }
 
     public static final void drawPointer() {
-        renderer.drawRegion(frameImages[3], 0, 88, 24, 24, ScaledGraphics.ANCHOR_NONE, 48, 96, ScaledGraphics.LEFT | ScaledGraphics.TOP);
+        renderer.drawRegion(frameImages[3], 0, 88, 24, 24, ScaledGraphics.TRANS_NONE, 48, 96, ScaledGraphics.LEFT | ScaledGraphics.TOP);
     }
 
     private static void drawSparkle(int kind, int type, int x, int y, int frame) {
@@ -1785,7 +1785,7 @@ public final class PlayField {
      */
     public static void drawPuyo(int type, int frame, int x, int y) {
         if (type >= 0 && type < 5 && frame >= 0 && frame < 22) {
-            renderer.drawRegion(puyoImages[type], tileMap[frame] * 8, 0, 8, 8, ScaledGraphics.ANCHOR_NONE, x, y, ScaledGraphics.LEFT | ScaledGraphics.TOP);
+            renderer.drawRegion(puyoImages[type], tileMap[frame] * 8, 0, 8, 8, ScaledGraphics.TRANS_NONE, x, y, ScaledGraphics.LEFT | ScaledGraphics.TOP);
         }
     }
 
@@ -1794,10 +1794,10 @@ public final class PlayField {
             return;
         renderer.setColor(0);
         renderer.fillScaledRect(0, 0, 120, 8);
-        renderer.drawRegion(frameImages[0], 0, 0, 48, 8, ScaledGraphics.ANCHOR_NONE, 0, 8, ScaledGraphics.TOP | ScaledGraphics.LEFT);
-        renderer.drawRegion(frameImages[0], 48, 0, 48, 8, ScaledGraphics.ANCHOR_NONE, 72, 8, ScaledGraphics.TOP | ScaledGraphics.LEFT);
-        renderer.drawRegion(frameImages[0], 0, 8, 48, 8, ScaledGraphics.ANCHOR_NONE, 0, 112, ScaledGraphics.TOP | ScaledGraphics.LEFT);
-        renderer.drawRegion(frameImages[0], 48, 8, 48, 8, ScaledGraphics.ANCHOR_NONE, 72, 112, ScaledGraphics.TOP | ScaledGraphics.LEFT);
+        renderer.drawRegion(frameImages[0], 0, 0, 48, 8, ScaledGraphics.TRANS_NONE, 0, 8, ScaledGraphics.TOP | ScaledGraphics.LEFT);
+        renderer.drawRegion(frameImages[0], 48, 0, 48, 8, ScaledGraphics.TRANS_NONE, 72, 8, ScaledGraphics.TOP | ScaledGraphics.LEFT);
+        renderer.drawRegion(frameImages[0], 0, 8, 48, 8, ScaledGraphics.TRANS_NONE, 0, 112, ScaledGraphics.TOP | ScaledGraphics.LEFT);
+        renderer.drawRegion(frameImages[0], 48, 8, 48, 8, ScaledGraphics.TRANS_NONE, 72, 112, ScaledGraphics.TOP | ScaledGraphics.LEFT);
         renderer.drawImage(frameImages[1], 0, 16, ScaledGraphics.TOP | ScaledGraphics.LEFT);
         renderer.drawImage(frameImages[1], 72, 16, ScaledGraphics.TOP | ScaledGraphics.LEFT);
         renderer.drawImage(frameImages[3], 48, 8, ScaledGraphics.TOP | ScaledGraphics.LEFT);

@@ -1897,13 +1897,13 @@ static {
 			if (n3 > 8) {
 				n3 = 8;
 			}
-			screen.drawRegion(effectImages[0], 0, 0, 8, 16, ScaledGraphics.ANCHOR_NONE, 60 + n3, introY, (ScaledGraphics.BOTTOM | ScaledGraphics.LEFT));
+			screen.drawRegion(effectImages[0], 0, 0, 8, 16, ScaledGraphics.TRANS_NONE, 60 + n3, introY, (ScaledGraphics.BOTTOM | ScaledGraphics.LEFT));
 			screen.drawRegion(effectImages[0], 0, 0, 8, 16, ScaledGraphics.MIRROR, 60 - n3, introY, (ScaledGraphics.BOTTOM | ScaledGraphics.RIGHT));
 			screen.drawImage(effectImages[1], 60, introY - 21 - n3, (ScaledGraphics.TOP | ScaledGraphics.HCENTER));
 		}
 		screen.drawImage(effectImages[18], 60, introY, (ScaledGraphics.HCENTER | ScaledGraphics.BOTTOM));
 		if (time > 80) {
-			screen.drawRegion(effectImages[2], 0, (time >> 1) % 2 == 0 ? 24 : 0, 16, 24, ScaledGraphics.ANCHOR_NONE, 60, introY, (ScaledGraphics.HCENTER | ScaledGraphics.TOP));
+			screen.drawRegion(effectImages[2], 0, (time >> 1) % 2 == 0 ? 24 : 0, 16, 24, ScaledGraphics.TRANS_NONE, 60, introY, (ScaledGraphics.HCENTER | ScaledGraphics.TOP));
 		}
 		if (time >= 50 && time < 100) {
 			if (time == 50) {
@@ -1925,7 +1925,7 @@ static {
 			for (int i = 0; i < 8; ++i) {
 				if (bonusSparks[i][3] >= 8) continue;
 				n2 = bonusSparks[i][3] / 2;
-				screen.drawRegion(effectImages[3], n2 % 2 * 16, n2 / 2 * 16, 16, 16, ScaledGraphics.ANCHOR_NONE, bonusSparks[i][0], bonusSparks[i][1], (ScaledGraphics.HCENTER | ScaledGraphics.VCENTER));
+				screen.drawRegion(effectImages[3], n2 % 2 * 16, n2 / 2 * 16, 16, 16, ScaledGraphics.TRANS_NONE, bonusSparks[i][0], bonusSparks[i][1], (ScaledGraphics.HCENTER | ScaledGraphics.VCENTER));
 				bonusSparks[i][0] = bonusSparks[i][0] + bonusSparks[i][2];
 				int[] arrn = bonusSparks[i];
 				int n4 = 3;
@@ -1941,19 +1941,19 @@ static {
 		}
 		if (time > 120 && time <= 160) {
 			if (time < 150) {
-				screen.drawRegion(effectImages[4], 41, 0, 41, 40, ScaledGraphics.ANCHOR_NONE, 60, (time - 120) * 2 - 40, (ScaledGraphics.HCENTER | ScaledGraphics.TOP));
+				screen.drawRegion(effectImages[4], 41, 0, 41, 40, ScaledGraphics.TRANS_NONE, 60, (time - 120) * 2 - 40, (ScaledGraphics.HCENTER | ScaledGraphics.TOP));
 			} else {
-				screen.drawRegion(effectImages[4], 41, 0, 41, 40, ScaledGraphics.ANCHOR_NONE, 60, 20, (ScaledGraphics.HCENTER | ScaledGraphics.TOP));
+				screen.drawRegion(effectImages[4], 41, 0, 41, 40, ScaledGraphics.TRANS_NONE, 60, 20, (ScaledGraphics.HCENTER | ScaledGraphics.TOP));
 			}
 		}
 		if (time >= 40 && time <= 108) {
-			screen.drawRegion(effectImages[5], 0, 0, 16, 16, ScaledGraphics.ANCHOR_NONE, 60, (time - 40) * 2 - 16, (ScaledGraphics.HCENTER | ScaledGraphics.TOP));
+			screen.drawRegion(effectImages[5], 0, 0, 16, 16, ScaledGraphics.TRANS_NONE, 60, (time - 40) * 2 - 16, (ScaledGraphics.HCENTER | ScaledGraphics.TOP));
 		}
 		if (time > 120 && time <= 140) {
-			screen.drawRegion(effectImages[5], 0, 16, 16, 16, ScaledGraphics.ANCHOR_NONE, 60, 120 - (time - 120) * 3, (ScaledGraphics.HCENTER | ScaledGraphics.TOP));
+			screen.drawRegion(effectImages[5], 0, 16, 16, 16, ScaledGraphics.TRANS_NONE, 60, 120 - (time - 120) * 3, (ScaledGraphics.HCENTER | ScaledGraphics.TOP));
 		}
 		if (time > 140 && time <= 148) {
-			screen.drawRegion(effectImages[5], 0, 32, 8, 8, ScaledGraphics.ANCHOR_NONE, 60, 60 - (time - 140) * 3 + 4, (ScaledGraphics.HCENTER | ScaledGraphics.TOP));
+			screen.drawRegion(effectImages[5], 0, 32, 8, 8, ScaledGraphics.TRANS_NONE, 60, 60 - (time - 140) * 3 + 4, (ScaledGraphics.HCENTER | ScaledGraphics.TOP));
 		}
 		if (time > 170 && time <= 174) {
 			screen.drawImage(effectImages[6], 60, 36, (ScaledGraphics.HCENTER | ScaledGraphics.TOP));
@@ -1976,7 +1976,7 @@ static {
 			}
 			for (int i = 0; i < 16; ++i) {
 				if (sparkles[i][2] >= 0 && sparkles[i][2] < 9) {
-					screen.drawRegion(effectImages[8], 0, 12 * (sparkles[i][2] / 3), 12, 12, ScaledGraphics.ANCHOR_NONE, sparkles[i][0], sparkles[i][1], (ScaledGraphics.HCENTER | ScaledGraphics.VCENTER));
+					screen.drawRegion(effectImages[8], 0, 12 * (sparkles[i][2] / 3), 12, 12, ScaledGraphics.TRANS_NONE, sparkles[i][0], sparkles[i][1], (ScaledGraphics.HCENTER | ScaledGraphics.VCENTER));
 				}
 				int[] arrn = sparkles[i];
 				int n4 = 2;
@@ -2054,26 +2054,26 @@ static {
 			if ((n2 = 240 - (time - 160)) < 20) {
 				n2 = 20;
 			}
-			screen.drawRegionRaw(effectImages[4], 0, 0, 82, 80, ScaledGraphics.ANCHOR_NONE, 120, n2, (ScaledGraphics.TOP | ScaledGraphics.HCENTER));
+			screen.drawRegionRaw(effectImages[4], 0, 0, 82, 80, ScaledGraphics.TRANS_NONE, 120, n2, (ScaledGraphics.TOP | ScaledGraphics.HCENTER));
 		}
 		if (time >= 40 && time < 176) {
 			// The angle advances 4 steps of 256 per frame. Near 0 and 128 the other sprite row and
 			// mirroring are used.
 			int n_4 = (time - 40) * 4 % 256;
 			n2 = 64;
-			int n_5 = ScaledGraphics.ANCHOR_NONE;
+			int n_5 = ScaledGraphics.TRANS_NONE;
 			if (n_4 < 32 || n_4 > 224) {
 				n2 = 48;
 				n_5 = ScaledGraphics.MIRROR;
 			}
 			if (n_4 > 96 && n_4 < 160) {
 				n2 = 48;
-				n_5 = ScaledGraphics.ANCHOR_NONE;
+				n_5 = ScaledGraphics.TRANS_NONE;
 			}
 			screen.drawRegion(effectImages[9], 0, n2 - 48, 16, 16, n_5, 60 + ((sineTable[64 + n_4] << 8) / 10000 * 6400 >> 16), -16 + (time - 40), (ScaledGraphics.TOP | ScaledGraphics.HCENTER));
 		}
 		if (time > 70 && time < 103) {
-			screen.drawRegion(effectImages[10], 0, 0, 20, 12, ScaledGraphics.ANCHOR_NONE, 80, -12 + (time - 70) * 4, (ScaledGraphics.TOP | ScaledGraphics.HCENTER));
+			screen.drawRegion(effectImages[10], 0, 0, 20, 12, ScaledGraphics.TRANS_NONE, 80, -12 + (time - 70) * 4, (ScaledGraphics.TOP | ScaledGraphics.HCENTER));
 		}
 		if (time > 320) {
 			if ((n2 = 120 - (time - 320)) < 63) {
@@ -2085,7 +2085,7 @@ static {
 			screen.drawImage(effectImages[13], 60, n2, (ScaledGraphics.HCENTER | ScaledGraphics.TOP));
 		}
 		if (time >= 380) {
-			screen.drawRegion(effectImages[11], time % 30 < 15 ? 16 : 0, 0, 16, 16, ScaledGraphics.ANCHOR_NONE, 42, 101, (ScaledGraphics.RIGHT | ScaledGraphics.BOTTOM));
+			screen.drawRegion(effectImages[11], time % 30 < 15 ? 16 : 0, 0, 16, 16, ScaledGraphics.TRANS_NONE, 42, 101, (ScaledGraphics.RIGHT | ScaledGraphics.BOTTOM));
 			if (time == 380) {
 				for (int i = 0; i < 6; ++i) {
 					fireworks[i][3] = 9;
@@ -2113,7 +2113,7 @@ static {
 				// Sprite column 16, 8 or 0 for states 0-2, 3-5 and 6-8. The step per move is about
 				// table value × 2 / 10000.
 				n2 = 16 - fireworks[i][3] / 3 * 8;
-				screen.drawRegion(effectImages[12], n2, 0, 8, 8, ScaledGraphics.ANCHOR_NONE, fireworks[i][0], fireworks[i][1], (ScaledGraphics.RIGHT | ScaledGraphics.BOTTOM));
+				screen.drawRegion(effectImages[12], n2, 0, 8, 8, ScaledGraphics.TRANS_NONE, fireworks[i][0], fireworks[i][1], (ScaledGraphics.RIGHT | ScaledGraphics.BOTTOM));
 				if(time % 2 == 0) {
 					fireworks[i][0] = fireworks[i][0] + ((sineTable[64 + fireworks[i][2]] << 8) / 10000 * 512 >> 16);
 					fireworks[i][1] = fireworks[i][1] - ((sineTable[fireworks[i][2]] << 8) / 10000 * 512 >> 16);
@@ -2229,7 +2229,7 @@ static {
 					for (int i = 0; i < levelPieceGroups[levelIndex].length; ++i) {
 						screen.drawImage(stageImages[13], x_base + i * 12, 100, (ScaledGraphics.TOP | ScaledGraphics.LEFT));
 					}
-					screen.drawRegion(levelImages[0], levelIndex * 12, 0, 12, 12, ScaledGraphics.ANCHOR_NONE, 120-x_base+1, 100, (ScaledGraphics.TOP | ScaledGraphics.LEFT));
+					screen.drawRegion(levelImages[0], levelIndex * 12, 0, 12, 12, ScaledGraphics.TRANS_NONE, 120-x_base+1, 100, (ScaledGraphics.TOP | ScaledGraphics.LEFT));
 					screen.setColor(15189504);
 					if(frameCount / 2 % 2 == 0) {
 						screen.drawThickRect(120-x_base+2, 100, 11, 11);
@@ -2430,7 +2430,7 @@ static {
 				} else if(playFields[0].getState() == 8) {
 					offset = 32;
 				}
-				screen.drawRegionRaw(titleImage, 0, offset, 46, 32, ScaledGraphics.ANCHOR_NONE, 97, 160, (ScaledGraphics.TOP | ScaledGraphics.LEFT));
+				screen.drawRegionRaw(titleImage, 0, offset, 46, 32, ScaledGraphics.TRANS_NONE, 97, 160, (ScaledGraphics.TOP | ScaledGraphics.LEFT));
 				copyToScreen(48,80,24,16,48,80);
 				animTimer = 99;
 			}
@@ -2450,7 +2450,7 @@ static {
 			} else if(playFields[0].getState() == 8) {
 				offset = 32;
 			}
-			screen.drawRegionRaw(titleImage, 0, offset, 46, 32, ScaledGraphics.ANCHOR_NONE, 97, 160, (ScaledGraphics.TOP | ScaledGraphics.LEFT));
+			screen.drawRegionRaw(titleImage, 0, offset, 46, 32, ScaledGraphics.TRANS_NONE, 97, 160, (ScaledGraphics.TOP | ScaledGraphics.LEFT));
 			PuyoPuyo2.copyToScreen(48,80,24,16,48,80);
 			stageBackground.draw(false);
 			for (int i = 0; i < 2; ++i) {
@@ -2468,7 +2468,7 @@ static {
 		} else if(playFields[0].getState() == 8) {
 			offset = 32;
 		}
-		screen.drawRegionRaw(titleImage, 0, offset, 46, 32, ScaledGraphics.ANCHOR_NONE, 97, 160, (ScaledGraphics.TOP | ScaledGraphics.LEFT));
+		screen.drawRegionRaw(titleImage, 0, offset, 46, 32, ScaledGraphics.TRANS_NONE, 97, 160, (ScaledGraphics.TOP | ScaledGraphics.LEFT));
 		PuyoPuyo2.copyToScreen(0, 8, 120, 112, 0, 8);
 		for (int i = 0; i < 2; ++i) {
 			playFields[i].setRedraw(0, true);
@@ -2526,7 +2526,7 @@ static {
 		if(blinkCount == 0 || needsRedraw) {
 			needsRedraw = false;
 			PlayField.drawFrame();
-			screen.drawRegionRaw(titleImage, 0, 0, 46, 32, ScaledGraphics.ANCHOR_NONE, 97, 160, (ScaledGraphics.TOP | ScaledGraphics.LEFT));
+			screen.drawRegionRaw(titleImage, 0, 0, 46, 32, ScaledGraphics.TRANS_NONE, 97, 160, (ScaledGraphics.TOP | ScaledGraphics.LEFT));
 			copyToScreen(48,80,24,16,48,80);
 			screen.setColor(0xFFFFFF);
 			screen.drawRoundRect(8,48,223,135,2,2);

@@ -15,7 +15,7 @@ public final class ScaledGraphics {
 	public static final int BOTTOM = 32;
 	public static final int SCALE_X = 2;
 	public static final int SCALE_Y = 2;
-	public static final int ANCHOR_NONE = 0;
+	public static final int TRANS_NONE = 0;
 	public static final int MIRROR = 2;
 	/**
 	 * Divisor of the effect speeds in PlayField.
@@ -148,7 +148,7 @@ public final class ScaledGraphics {
 	public final void drawRegion(Image source, int x_src, int y_src, int width, int height, int transform, int x_dest,
 			int y_dest, int anchor) {
 		try {
-			if (transform == ANCHOR_NONE) {
+			if (transform == TRANS_NONE) {
 				// Untransformed regions are drawn by clipping the whole image to the region
 				int xClip, yClip, wClip, hClip;
 				xClip = getClipX();
@@ -204,7 +204,7 @@ public final class ScaledGraphics {
 						height * SCALE_X, transform, x_dest * SCALE_X, y_dest * SCALE_X, anchor);
 			}
 		} 
-		catch (Exception TheException)
+		catch (Exception e)
 		{
 		}		
 	}
@@ -216,7 +216,7 @@ public final class ScaledGraphics {
 			// All arguments are passed as device pixels.
 			DrawUtil.drawRegionSafely(getGraphics(), source, x_src, y_src, width, height, transform, x_dest, y_dest, anchor);
 		}
-		catch (Exception TheException)
+		catch (Exception e)
 		{
 		}
 	}

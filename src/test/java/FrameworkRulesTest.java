@@ -71,7 +71,7 @@ public class FrameworkRulesTest extends GameHarness {
 		g = target.getGraphics();
 		ScaledGraphics scaled = new ScaledGraphics(g, 20, 20);
 		g.setClip(10, 0, 30, 40);
-		scaled.drawRegion(red(40, 40), 0, 0, 4, 4, ScaledGraphics.ANCHOR_NONE, 2, 0,
+		scaled.drawRegion(red(40, 40), 0, 0, 4, 4, ScaledGraphics.TRANS_NONE, 2, 0,
 				ScaledGraphics.TOP | ScaledGraphics.LEFT);
 		assertEquals("left of the clip", 0xffffff, pixel(target, 9, 0));
 		assertEquals(0xff0000, pixel(target, 10, 0));
