@@ -245,8 +245,6 @@ final class Enemy {
 		PuyoPuyo2.copyToScreen(column, row, width, height, column, row);
 		
 		if (active) {
-			int currentTime = 0;
-			int maxTime = 0;
 			int numFinished = 0;
 			for (int i = 0; i < particles.length; i++) {
 				/* 移動を終えたパーティクルの領域を元に戻す */

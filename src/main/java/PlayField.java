@@ -805,7 +805,6 @@ public final class PlayField {
     }
 
     private void sendGarbage() {
-        int unused = 0;
         int dropRate;
         // Garbage gets cheaper every 32 seconds of play. fallStep is 40, 30, 20, 14, 10, 7, 4, 3
         // and finally 2 points per garbage, so it never reaches zero. Example: 320 points in the
@@ -839,8 +838,7 @@ public final class PlayField {
                 dropRate = 2;
                 break;
         }
-        int speed = dropRate;
-        int fallStep = 40 * (speed * 100 / 32) / 100;
+        int fallStep = 40 * (dropRate * 100 / 32) / 100;
         int amount = (chainScore + softDrop) / fallStep;
         // All clear adds 18 garbage (3 rows). effectState 3 then leaves one redraw to erase the
         // overlay.
@@ -1050,7 +1048,6 @@ public final class PlayField {
                 int[] cell;
                 int type;
                 if ((type = (cell = cells[idx])[0]) >= 0) {
-                    boolean moving;
                     if (cells[idx + 8][0] == -1) {
                         setCell(type, cells[idx + 8]);
                         clearCell(cell);
@@ -1059,8 +1056,7 @@ public final class PlayField {
                         if (cells[idx + 16][0] != -1) {
                             cells[idx + 8][4] = 8;
                         }
-                        moving = true;
-                        moved = moving;
+                        moved = true;
                     } else {
                         int timer;
                         if ((timer = cell[4]) > 0) {
@@ -1073,8 +1069,7 @@ public final class PlayField {
                                 }
                                 cell[1] = 1;
                             }
-                            moving = true;
-                            moved = moving;
+                            moved = true;
                         }
                     }
                 }
@@ -1161,20 +1156,12 @@ public final class PlayField {
                     // group size and counted down by later cells of that bucket.
                     if (cl >= 5) {
                         int color = (cl < 11) ? (cl - 5) : 6;
-                        int[] counts;
-                        int slot;
-                        int value;
                         if (colorCounts[color] > 0) {
-                            counts = this.colorCounts;
-                            slot = color;
-                            value = counts[slot] - 1;
+                            this.colorCounts[color]--;
                         } else {
                             this.chainFactor += (color < 6) ? (color + 2) : 10;
-                            counts = this.colorCounts;
-                            slot = color;
-                            value = counts[slot] + cl;
+                            this.colorCounts[color] += cl;
                         }
-                        counts[slot] = value;
                     }
                     this.colorsCleared[cell[0]] = true;
                     for (int k = 0; k < 4; k++) {
@@ -1380,11 +1367,10 @@ public final class PlayField {
                 int row;
                 int score;
                 if ((row = columnHeights[col] - orient) > 0) {
-                    int baseScore;
                     // Base = per-column bias aiParams[4 + col] + random jitter below aiParams[0] +
                     // free depth × aiParams[3]. Two points are taken off per free row in each
                     // neighbouring column; the edge sentinels count as 0.
-                    score = (baseScore = aiParams[4 + col] + PuyoPuyo2.random(aiParams[0])) + columnHeights[col] * aiParams[3] - ((columnHeights[col - 1] + columnHeights[col + 1]) << 1);
+                    score = aiParams[4 + col] + PuyoPuyo2.random(aiParams[0]) + columnHeights[col] * aiParams[3] - ((columnHeights[col - 1] + columnHeights[col + 1]) << 1);
                     int flag = 0;
                     for (int k = 0; k < 3; k++) {
                         int dc = col + ((k == 0) ? 0 : (k == 1) ? 1 : -1);
@@ -1616,7 +1602,7 @@ public final class PlayField {
         int rows = (this.state == 8 && this.stateTimer >= 12) ? 13 : 12;
         for (short ry = this.originY; rows > 0; ry += 8) {
             int cols = 6;
-            for (short cx = this.originX; cols > 0; cx += (short) 8) {
+            for (short cx = this.originX; cols > 0; cx += 8) {
                 int[] cell = cells[idx++];
                 if (cell[1] != 0) {
                     int type = cell[0];

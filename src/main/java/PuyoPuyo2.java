@@ -1281,7 +1281,7 @@ static {
 							PuyoPuyo2.countdownTimers[i] = 10;
 							continue;
 						}
-						PuyoPuyo2.countdownTimers[i] = PuyoPuyo2.countdownTimers[i] - 1;
+						PuyoPuyo2.countdownTimers[i]--;
 					}
 					for (int i = 0; i < 4; ++i) {
 						screen.drawImage(numberImages[i], i % 2 * 60, i / 2 * 60, (ScaledGraphics.TOP | ScaledGraphics.LEFT));
@@ -1739,9 +1739,8 @@ static {
 			};
 			String change_q = "\u2192\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000";
 			int pos_y = 3;
-			int i3 = message.length;
 			drawMenuFrame();
-			for (int i = 0; i < i3; ++i) {
+			for (int i = 0; i < message.length; ++i) {
 				drawCenteredString(16777215, message[i], pos_y);
 				pos_y += 9;
 				if (i == 3) {
@@ -1782,16 +1781,14 @@ static {
 			screen.getGraphics().drawImage(bonusImages[2 + bonusFrameMap[i]],
 					animBars[i][0], animBars[i][1], (ScaledGraphics.TOP | ScaledGraphics.LEFT));
 			if (PuyoPuyo2.endingTimer < 20) {
-				int bars[] = animBars[i];
-				bars[1] += 12;
+				animBars[i][1] += 12;
 				if (animBars[i][1] > 168) {
 					animBars[i][1] = 168;
 				}
 				continue;
 			}
-			int bars[] = animBars[i];
 			// Idle bars bounce: they move by +2 until y 16, then by -4 back to 0.
-			bars[1] += animBars[i][2];
+			animBars[i][1] += animBars[i][2];
 			if (animBars[i][1] == 0) {
 				animBars[i][2] = 2;
 			}
@@ -1926,10 +1923,8 @@ static {
 				if (bonusSparks[i][3] >= 8) continue;
 				n2 = bonusSparks[i][3] / 2;
 				screen.drawRegion(effectImages[3], n2 % 2 * 16, n2 / 2 * 16, 16, 16, ScaledGraphics.TRANS_NONE, bonusSparks[i][0], bonusSparks[i][1], (ScaledGraphics.HCENTER | ScaledGraphics.VCENTER));
-				bonusSparks[i][0] = bonusSparks[i][0] + bonusSparks[i][2];
-				int[] arrn = bonusSparks[i];
-				int n4 = 3;
-				arrn[n4] = arrn[n4] + 1;
+				bonusSparks[i][0] += bonusSparks[i][2];
+				bonusSparks[i][3]++;
 			}
 		}
 		PuyoPuyo2.copyToScreen(0,0,120,120,0,0);
@@ -1978,9 +1973,7 @@ static {
 				if (sparkles[i][2] >= 0 && sparkles[i][2] < 9) {
 					screen.drawRegion(effectImages[8], 0, 12 * (sparkles[i][2] / 3), 12, 12, ScaledGraphics.TRANS_NONE, sparkles[i][0], sparkles[i][1], (ScaledGraphics.HCENTER | ScaledGraphics.VCENTER));
 				}
-				int[] arrn = sparkles[i];
-				int n4 = 2;
-				arrn[n4] = arrn[n4] + 1;
+				sparkles[i][2]++;
 			}
 		}
 		PuyoPuyo2.copyToScreen(0,0,120,120,0,0);
@@ -2000,10 +1993,8 @@ static {
 			}
 			for (int i = 0; i < 32; ++i) {
 				PuyoPuyo2.drawSpriteSheetAlt(confetti[i][0], confetti[i][1], 3 + PuyoPuyo2.frameCycle[confetti[i][3] % PuyoPuyo2.frameCycle.length], confetti[i][5]);
-				confetti[i][1] = confetti[i][1] + confetti[i][2];
-				int[] arrn = confetti[i];
-				int n4 = 3;
-				arrn[n4] = arrn[n4] + 1;
+				confetti[i][1] += confetti[i][2];
+				confetti[i][3]++;
 				// On even frames, speed rises by 1 up to the particle's limit of 3 to 5. While the
 				// speed is still under 2, a trail copy is added, up to 32 in total.
 				if(time % 2 == 0) {
@@ -2026,10 +2017,8 @@ static {
 				if(confettiTrail[i][3]%2 == 0) {
 					PuyoPuyo2.drawSpriteSheetAlt(confettiTrail[i][0], confettiTrail[i][1], 3 + PuyoPuyo2.frameCycle[confettiTrail[i][3] % PuyoPuyo2.frameCycle.length], confettiTrail[i][5]);
 				}
-				confettiTrail[i][1] = confettiTrail[i][1] + confettiTrail[i][2];
-				int[] arrn = confettiTrail[i];
-				int n4 = 3;
-				arrn[n4] = arrn[n4] + 1;
+				confettiTrail[i][1] += confettiTrail[i][2];
+				confettiTrail[i][3]++;
 				if(time % 2 == 0) {
 					confettiTrail[i][2]++;
 					if(confettiTrail[i][2] > confettiTrail[i][4]) {
@@ -2115,11 +2104,9 @@ static {
 				n2 = 16 - fireworks[i][3] / 3 * 8;
 				screen.drawRegion(effectImages[12], n2, 0, 8, 8, ScaledGraphics.TRANS_NONE, fireworks[i][0], fireworks[i][1], (ScaledGraphics.RIGHT | ScaledGraphics.BOTTOM));
 				if(time % 2 == 0) {
-					fireworks[i][0] = fireworks[i][0] + ((sineTable[64 + fireworks[i][2]] << 8) / 10000 * 512 >> 16);
-					fireworks[i][1] = fireworks[i][1] - ((sineTable[fireworks[i][2]] << 8) / 10000 * 512 >> 16);
-					int[] arrn = fireworks[i];
-					int n4 = 3;
-					arrn[n4] = arrn[n4] + 1;
+					fireworks[i][0] += ((sineTable[64 + fireworks[i][2]] << 8) / 10000 * 512 >> 16);
+					fireworks[i][1] -= ((sineTable[fireworks[i][2]] << 8) / 10000 * 512 >> 16);
+					fireworks[i][3]++;
 				 }
 			}
 		}
@@ -2143,7 +2130,6 @@ static {
 			needsRedraw = true;
 			return true;
 		}
-		cursorIndex = cursorIndex;
 		return false;
 	}
 	// Same as handleMenuSelect with the other pair of direction keys
@@ -2161,7 +2147,6 @@ static {
 			needsRedraw = true;
 			return true;
 		}
-		cursorIndex = cursorIndex;
 		return false;
 	}
 	// Draws the tower progress and the opponent roulette
@@ -2354,7 +2339,7 @@ static {
 			if (i % 2 == 0) {
 				++scrollOffsets[i];
 				if (scrollOffsets[i] > 0) {
-					scrollOffsets[i] = scrollOffsets[i] - 30;
+					scrollOffsets[i] -= 30;
 				}
 				continue;
 			}
@@ -2385,13 +2370,11 @@ static {
 				screen.drawImage(stageImages[10], start_x + j * step_x, start_y + i * step_y, (ScaledGraphics.LEFT | ScaledGraphics.TOP));
 			}
 		}
-		bgScroll[0] = bgScroll[0] + 1;
+		bgScroll[0]++;
 		if (bgScroll[0] > step_y) {
 			bgScroll[0] = 0;
 		}
-		int[] arrn = bgScroll;
-		int n6 = 1;
-		arrn[n6] = arrn[n6] + 1;
+		bgScroll[1]++;
 		if (bgScroll[1] > step_y) {
 			bgScroll[1] = 0;
 		}
@@ -2415,14 +2398,11 @@ static {
 	}
 	// Draws the battle screen, the opponent intro text or the pause overlay
 	private static void drawBattleFrame() {
-		boolean flag = false;
-		if(needsRedraw) {
-			flag = true;
-		}
+		boolean redraw = needsRedraw;
 		if(animTimer == 100) {
 			if (PuyoPuyo2.drawReadyScreen()) {
 				for (int i = 0; i < 2; ++i) {
-					playFields[i].draw(flag);
+					playFields[i].draw(redraw);
 				}
 				int offset = 0;
 				if(playFields[0].getState() == 9) {
@@ -2439,9 +2419,9 @@ static {
 		}
 		needsRedraw = false;
 		if (!paused) {
-			if(brReady || flag) {
+			if(brReady || redraw) {
 				for (int i = 0; i < 2; ++i) {
-					playFields[i].draw(flag);
+					playFields[i].draw(redraw);
 				}
 			}
 			int offset = 0;
@@ -2729,10 +2709,9 @@ static {
 				} catch (Exception e) {
 					return false;
 				}
-				int n_20 = 8;
 				// Bar x positions. Start heights are staggered by 2 and the initial speed is +2.
 				int data_bars[] = {2, 34, 62, 102, 132, 165, 190, 215};
-				for (int i = 0; i < n_20; ++i) {
+				for (int i = 0; i < 8; ++i) {
 					animBars[i][0] = data_bars[i];
 					animBars[i][1] = i * 2;
 					animBars[i][2] = 2;
