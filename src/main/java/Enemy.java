@@ -227,10 +227,10 @@ final class Enemy {
 	 */
 	public final void draw(boolean freeze) {
 		
-		int offsetMod2;
-		offsetMod2 = 0;
+		int frameOffsetY;
+		frameOffsetY = 0;
         if (frame == 21) {
-            offsetMod2 = -1;
+            frameOffsetY = -1;
         }
         PlayField.drawPointer();
         // frame indexes both FRAME_RECT (41 entries) and FRAME_OFFSET (39 entries). Any frame used
@@ -240,7 +240,7 @@ final class Enemy {
         		FRAME_RECT[frame][2], FRAME_RECT[frame][3], 
         		ScaledGraphics.TRANS_NONE, 
         		(column + 8) * ScaledGraphics.SCALE_X + FRAME_OFFSET[frame] + offsetX, 
-        		(row + 8) * ScaledGraphics.SCALE_X + offsetMod2 + offsetY, 
+        		(row + 8) * ScaledGraphics.SCALE_X + frameOffsetY + offsetY, 
         		ScaledGraphics.TOP | ScaledGraphics.LEFT);
 		PuyoPuyo2.copyToScreen(column, row, width, height, column, row);
 		

@@ -446,23 +446,23 @@ public final class PlayField {
                     // At tick 12 the wall row 14 is emptied so columns can sink into it. draw and
                     // updatePuyo show 13 rows from then on.
                     if (stateTimer == 12) {
-                        for (int i2 = 1; i2 < 7; i2++) {
+                        for (int col = 1; col < 7; col++) {
                             warning = true;
-                            clearCell(cells[i2 + 8 * 14]);
+                            clearCell(cells[col + 8 * 14]);
                         }
                         effectState = 3;
                     }
-                    for (int i2 = 1; i2 < 7; i2++) {
+                    for (int col = 1; col < 7; col++) {
                         // Column c starts sinking once stateTimer passes both c + 12 and 18 - c.
                         // Columns 3 and 4 go first, columns 1 and 6 last. Each tick moves a column
                         // one row down and empties row 1.
-                        if (stateTimer > i2 + 12 && stateTimer > 18 - i2) {
-                            int i3 = i2 + 8 * 14;
-                            for (int i4 = 14; i4 > 1; i4--) {
-                                setCell(cells[i3 - 8][0], cells[i3]);
-                                i3 -= 8;
+                        if (stateTimer > col + 12 && stateTimer > 18 - col) {
+                            int idx = col + 8 * 14;
+                            for (int row = 14; row > 1; row--) {
+                                setCell(cells[idx - 8][0], cells[idx]);
+                                idx -= 8;
                             }
-                            cells[i2 + 8][0] = -1;
+                            cells[col + 8][0] = -1;
                         }
                     }
                     break;
@@ -498,8 +498,8 @@ public final class PlayField {
                         lockTimer = score;
                         chainFactor = bonusPoints;
                         int idx = 17;
-                        for (int i4 = 2; i4 < 14; i4++) {
-                            for (int i5 = 1; i5 < 7; i5++) {
+                        for (int row = 2; row < 14; row++) {
+                            for (int col = 1; col < 7; col++) {
                                 clearCell(cells[idx++]);
                             }
                             idx += 2;
@@ -1371,7 +1371,7 @@ public final class PlayField {
                     // free depth × aiParams[3]. Two points are taken off per free row in each
                     // neighbouring column; the edge sentinels count as 0.
                     score = aiParams[4 + col] + PuyoPuyo2.random(aiParams[0]) + columnHeights[col] * aiParams[3] - ((columnHeights[col - 1] + columnHeights[col + 1]) << 1);
-                    int flag = 0;
+                    boolean completesClear = false;
                     for (int k = 0; k < 3; k++) {
                         int dc = col + ((k == 0) ? 0 : (k == 1) ? 1 : -1);
                         int dr = row + ((k == 0) ? 1 : 0);
@@ -1380,22 +1380,22 @@ public final class PlayField {
                             // A neighbour already in a group of 3 means this placement completes a
                             // clear.
                             if (nb[2] == 3) {
-                                flag = 1;
+                                completesClear = true;
                                 score += aiParams[1];
-                                for (int c2 = dc - 2; c2 < dc + 3; c2++) {
-                                    if (c2 > 0 && c2 < 7) {
-                                        int h1;
-                                        if ((h1 = this.columnHeights[c2]) < dr) {
+                                for (int nearCol = dc - 2; nearCol < dc + 3; nearCol++) {
+                                    if (nearCol > 0 && nearCol < 7) {
+                                        int free;
+                                        if ((free = this.columnHeights[nearCol]) < dr) {
                                             // Adds 32 per row by which a nearby column is filled
                                             // above the row being cleared.
-                                            score += dr - h1 << 5;
+                                            score += dr - free << 5;
                                         }
-                                        int h2;
+                                        int freeAfterGarbage;
                                         // pendingGarbage / 6 is the number of whole garbage rows
                                         // waiting. Column 3 is weighted four times as heavily
                                         // because pairs spawn there (index 19).
-                                        if ((h2 = h1 - pendingGarbage / 6) < 8) {
-                                            score += (8 - h2) * ((c2 == 3) ? 96 : 24);
+                                        if ((freeAfterGarbage = free - pendingGarbage / 6) < 8) {
+                                            score += (8 - freeAfterGarbage) * ((nearCol == 3) ? 96 : 24);
                                         }
                                     }
                                 }
@@ -1404,12 +1404,12 @@ public final class PlayField {
                             }
                         }
                     }
-                    if (flag == 0) {
+                    if (!completesClear) {
                         for (int r = row + 1; r < row + 4; r++) {
                             if (r < 14) {
                                 int c = col - 1 + r * 8;
-                                for (int c2 = col - 1; c2 < col + 2; c2++) {
-                                    if (c2 > 0 && c2 < 7 && cells[c][0] == type) {
+                                for (int nearCol = col - 1; nearCol < col + 2; nearCol++) {
+                                    if (nearCol > 0 && nearCol < 7 && cells[c][0] == type) {
                                         score += cells[c][2] << 3;
                                     }
                                     c++;
@@ -1419,8 +1419,8 @@ public final class PlayField {
                         for (int r = row - 1; r > row - 4; r--) {
                             if (r > 1) {
                                 int c = col - 1 + r * 8;
-                                for (int c2 = col - 1; c2 < col + 2; c2++) {
-                                    if (c2 > 0 && c2 < 7 && cells[c][0] == type) {
+                                for (int nearCol = col - 1; nearCol < col + 2; nearCol++) {
+                                    if (nearCol > 0 && nearCol < 7 && cells[c][0] == type) {
                                         score += cells[c][2] << 3;
                                     }
                                     c++;

@@ -1456,14 +1456,14 @@ static {
 		updateCharacterAnim();
 		screen.drawImage(menuImages[0], 60, 10, (ScaledGraphics.HCENTER | ScaledGraphics.TOP));
 		for (int i = 0; i < 2; ++i) {
-			int n_4 = 20 + 40 * i;
-			screen.drawImage(menuImages[1], n_4, 50, (ScaledGraphics.TOP | ScaledGraphics.LEFT));
+			int x = 20 + 40 * i;
+			screen.drawImage(menuImages[1], x, 50, (ScaledGraphics.TOP | ScaledGraphics.LEFT));
 			if (cursorIndex != i)
 				continue;
 			// Cursor 0 shows label image 3 and cursor 1 shows label image 5.
-			int n_3 = i == 1 ? 2 : i;
-			screen.drawImage(menuImages[2], n_4, 78, (ScaledGraphics.TOP | ScaledGraphics.LEFT));
-			screen.drawImage(menuImages[3 + n_3], n_4 + 5, 82, (ScaledGraphics.TOP | ScaledGraphics.LEFT));
+			int label = i == 1 ? 2 : i;
+			screen.drawImage(menuImages[2], x, 78, (ScaledGraphics.TOP | ScaledGraphics.LEFT));
+			screen.drawImage(menuImages[3 + label], x + 5, 82, (ScaledGraphics.TOP | ScaledGraphics.LEFT));
 		}
 		copyToScreen(0,0,120,120,0,0);
 		boolean selected = PuyoPuyo2.handleVerticalSelect(0, 1);
@@ -1523,15 +1523,14 @@ static {
 		PuyoPuyo2.clearScreen();
 		PuyoPuyo2.drawMenuFrame();
 		PuyoPuyo2.drawCenteredText(16777215,88,8);
-		int n2 = 4;
 		for (int i = 0; i < optionLabelsB.length; ++i) {
-			int n3 = i > 2 ? 0 : n2;
-			PuyoPuyo2.drawString(i == 4 ? 16744576 : 16777215,optionLabelsB[i],10-n3,optionCursorPositions[i][1]);
+			int indent = i > 2 ? 0 : 4;
+			PuyoPuyo2.drawString(i == 4 ? 16744576 : 16777215,optionLabelsB[i],10-indent,optionCursorPositions[i][1]);
             if (i < 3) {
                 // The text id is 93 + i when the flag is on and 96 + i when it is off.
                 PuyoPuyo2.drawTextAt(16777152, optionFlags[i]
                         ? (i == 3 ? 94 : 93 + i) : (i == 3 ? 97 : 93 + i + 3),
-                        (i == 0 ? 85 : 95)-n3, 28 + i * 14);
+                        (i == 0 ? 85 : 95)-indent, 28 + i * 14);
             }
 		}
 		PuyoPuyo2.drawCursor(optionCursorPositions[cursorIndex][0],optionCursorPositions[cursorIndex][1]);
@@ -1587,14 +1586,13 @@ static {
 			PuyoPuyo2.clearScreen();
 			PuyoPuyo2.drawMenuFrame();
 			PuyoPuyo2.drawCenteredText(16777215,88,8);
-			int n2 = 4;
 			for (int i = 0; i < 6; ++i) {
-				int n3 = i > 3 ? 0 : n2;
-				PuyoPuyo2.drawString(i == 5 ? 16744576 : 16777215, optionLabelsA[i],10-n3,28 + i * 14);
+				int indent = i > 3 ? 0 : 4;
+				PuyoPuyo2.drawString(i == 5 ? 16744576 : 16777215, optionLabelsA[i],10-indent,28 + i * 14);
 				if (i < 4) {
 					PuyoPuyo2.drawTextAt(16777152, optionFlags[i]
 						? (i == 3 ? 94 : 93 + i) : (i == 3 ? 97 : 93 + i + 3),
-						(i == 0 ? 85 : 95) - n3, 28 + i * 14);
+						(i == 0 ? 85 : 95) - indent, 28 + i * 14);
 				}
 			}
 			// Cursor x is 75 on row 0, 85 on rows 1 to 3 and 5 on rows 4 and 5. Cursor y is 29 +
@@ -1737,7 +1735,7 @@ static {
 				"\u3000\u30bf\u30a4\u30c8\u30eb\u3000\u3000\u3000\u3000\u3000",
 				"\u3000\u7d42\u4e86\u3000\u3000\u3000\u3000\u3000\u3000\u3000",
 			};
-			String change_q = "\u2192\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000";
+			String cursorLine = "\u2192\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000";
 			int pos_y = 3;
 			drawMenuFrame();
 			for (int i = 0; i < message.length; ++i) {
@@ -1751,7 +1749,7 @@ static {
 			}
 			// The eleven lines end at y 110, so 110 - 27 = 83 is the y of the first of the three
 			// choice lines. Each choice is 9 lower.
-			drawCenteredString(16777215, change_q, pos_y - 27 + 9 * cursorIndex);
+			drawCenteredString(16777215, cursorLine, pos_y - 27 + 9 * cursorIndex);
 			copyToScreen(0, 0, 120, 120, 0, 0);
 			if (handleMenuSelect(0, 2)) {
 				switch (cursorIndex) {
@@ -1871,7 +1869,7 @@ static {
 		return false;
 	}
 	public static final void drawEndingScene1(int time) {
-		int n2 = 0;
+		int frame = 0;
 		screen.drawImage(effectImages[15], 0, 81, (ScaledGraphics.TOP | ScaledGraphics.LEFT));
 		// Vibrates from frame 30 to frame 90, only when the vibration option is on.
 		if (time == 30 && optionFlags[2]) {
@@ -1890,13 +1888,13 @@ static {
 			introY -= time - 80 >> 2 > 3 ? 3 : time - 80 >> 2;
 		}
 		if (time > 20) {
-			int n3 = time - 20;
-			if (n3 > 8) {
-				n3 = 8;
+			int spread = time - 20;
+			if (spread > 8) {
+				spread = 8;
 			}
-			screen.drawRegion(effectImages[0], 0, 0, 8, 16, ScaledGraphics.TRANS_NONE, 60 + n3, introY, (ScaledGraphics.BOTTOM | ScaledGraphics.LEFT));
-			screen.drawRegion(effectImages[0], 0, 0, 8, 16, ScaledGraphics.MIRROR, 60 - n3, introY, (ScaledGraphics.BOTTOM | ScaledGraphics.RIGHT));
-			screen.drawImage(effectImages[1], 60, introY - 21 - n3, (ScaledGraphics.TOP | ScaledGraphics.HCENTER));
+			screen.drawRegion(effectImages[0], 0, 0, 8, 16, ScaledGraphics.TRANS_NONE, 60 + spread, introY, (ScaledGraphics.BOTTOM | ScaledGraphics.LEFT));
+			screen.drawRegion(effectImages[0], 0, 0, 8, 16, ScaledGraphics.MIRROR, 60 - spread, introY, (ScaledGraphics.BOTTOM | ScaledGraphics.RIGHT));
+			screen.drawImage(effectImages[1], 60, introY - 21 - spread, (ScaledGraphics.TOP | ScaledGraphics.HCENTER));
 		}
 		screen.drawImage(effectImages[18], 60, introY, (ScaledGraphics.HCENTER | ScaledGraphics.BOTTOM));
 		if (time > 80) {
@@ -1921,8 +1919,8 @@ static {
 			}
 			for (int i = 0; i < 8; ++i) {
 				if (bonusSparks[i][3] >= 8) continue;
-				n2 = bonusSparks[i][3] / 2;
-				screen.drawRegion(effectImages[3], n2 % 2 * 16, n2 / 2 * 16, 16, 16, ScaledGraphics.TRANS_NONE, bonusSparks[i][0], bonusSparks[i][1], (ScaledGraphics.HCENTER | ScaledGraphics.VCENTER));
+				frame = bonusSparks[i][3] / 2;
+				screen.drawRegion(effectImages[3], frame % 2 * 16, frame / 2 * 16, 16, 16, ScaledGraphics.TRANS_NONE, bonusSparks[i][0], bonusSparks[i][1], (ScaledGraphics.HCENTER | ScaledGraphics.VCENTER));
 				bonusSparks[i][0] += bonusSparks[i][2];
 				bonusSparks[i][3]++;
 			}
@@ -1930,7 +1928,7 @@ static {
 		PuyoPuyo2.copyToScreen(0,0,120,120,0,0);
 	}
 	public static final void drawEndingScene2(int time) {
-		int n2 = 0;
+		int angle = 0;
 		if (81 + time < 120) {
 			screen.drawImage(effectImages[15], 0, 81 + time, (ScaledGraphics.TOP | ScaledGraphics.LEFT));
 		}
@@ -1960,12 +1958,12 @@ static {
 			if (time == 180) {
 
 				for (int i = 0; i < 16; ++i) {
-					n2 = random(256);
+					angle = random(256);
 					// The offset works out to about table value × 30 / 10000; a value of 10000
 					// gives 30 pixels. An index up to 64 + 255 needs sineTable to hold at least
 					// 320 entries.
-					sparkles[i][0] = 60 + ((sineTable[64 + n2] << 8) / 10000 * 7680 >> 16) + (random(2) == 0 ? 0 : -1) * random(8);
-					sparkles[i][1] = 42 + ((sineTable[n2] << 8) / 10000 * 7680 >> 16) + (random(2) == 0 ? 0 : -1) * random(8);
+					sparkles[i][0] = 60 + ((sineTable[64 + angle] << 8) / 10000 * 7680 >> 16) + (random(2) == 0 ? 0 : -1) * random(8);
+					sparkles[i][1] = 42 + ((sineTable[angle] << 8) / 10000 * 7680 >> 16) + (random(2) == 0 ? 0 : -1) * random(8);
 					sparkles[i][2] = -(random(11));
 				}
 			}
@@ -2033,45 +2031,45 @@ static {
 	}
 
 	public static void drawEndingScene3(int time) {
-		int n2 = 0;
+		int y = 0;
 		if(!isSoundPlaying()) {
             playSoundSlot(21, 22);
 		}
 		if (time > 160) {
 			// Slides up 1 pixel per frame from y 240 and stops at 20, which it reaches at frame
 			// 380.
-			if ((n2 = 240 - (time - 160)) < 20) {
-				n2 = 20;
+			if ((y = 240 - (time - 160)) < 20) {
+				y = 20;
 			}
-			screen.drawRegionRaw(effectImages[4], 0, 0, 82, 80, ScaledGraphics.TRANS_NONE, 120, n2, (ScaledGraphics.TOP | ScaledGraphics.HCENTER));
+			screen.drawRegionRaw(effectImages[4], 0, 0, 82, 80, ScaledGraphics.TRANS_NONE, 120, y, (ScaledGraphics.TOP | ScaledGraphics.HCENTER));
 		}
 		if (time >= 40 && time < 176) {
 			// The angle advances 4 steps of 256 per frame. Near 0 and 128 the other sprite row and
 			// mirroring are used.
-			int n_4 = (time - 40) * 4 % 256;
-			n2 = 64;
-			int n_5 = ScaledGraphics.TRANS_NONE;
-			if (n_4 < 32 || n_4 > 224) {
-				n2 = 48;
-				n_5 = ScaledGraphics.MIRROR;
+			int angle = (time - 40) * 4 % 256;
+			int row = 64;
+			int transform = ScaledGraphics.TRANS_NONE;
+			if (angle < 32 || angle > 224) {
+				row = 48;
+				transform = ScaledGraphics.MIRROR;
 			}
-			if (n_4 > 96 && n_4 < 160) {
-				n2 = 48;
-				n_5 = ScaledGraphics.TRANS_NONE;
+			if (angle > 96 && angle < 160) {
+				row = 48;
+				transform = ScaledGraphics.TRANS_NONE;
 			}
-			screen.drawRegion(effectImages[9], 0, n2 - 48, 16, 16, n_5, 60 + ((sineTable[64 + n_4] << 8) / 10000 * 6400 >> 16), -16 + (time - 40), (ScaledGraphics.TOP | ScaledGraphics.HCENTER));
+			screen.drawRegion(effectImages[9], 0, row - 48, 16, 16, transform, 60 + ((sineTable[64 + angle] << 8) / 10000 * 6400 >> 16), -16 + (time - 40), (ScaledGraphics.TOP | ScaledGraphics.HCENTER));
 		}
 		if (time > 70 && time < 103) {
 			screen.drawRegion(effectImages[10], 0, 0, 20, 12, ScaledGraphics.TRANS_NONE, 80, -12 + (time - 70) * 4, (ScaledGraphics.TOP | ScaledGraphics.HCENTER));
 		}
 		if (time > 320) {
-			if ((n2 = 120 - (time - 320)) < 63) {
-				n2 = 63;
+			if ((y = 120 - (time - 320)) < 63) {
+				y = 63;
 			}
-			if (n2 < 83) {
-				screen.drawImage(effectImages[14], 0, 120 - (83 - n2), (ScaledGraphics.TOP | ScaledGraphics.LEFT));
+			if (y < 83) {
+				screen.drawImage(effectImages[14], 0, 120 - (83 - y), (ScaledGraphics.TOP | ScaledGraphics.LEFT));
 			}
-			screen.drawImage(effectImages[13], 60, n2, (ScaledGraphics.HCENTER | ScaledGraphics.TOP));
+			screen.drawImage(effectImages[13], 60, y, (ScaledGraphics.HCENTER | ScaledGraphics.TOP));
 		}
 		if (time >= 380) {
 			screen.drawRegion(effectImages[11], time % 30 < 15 ? 16 : 0, 0, 16, 16, ScaledGraphics.TRANS_NONE, 42, 101, (ScaledGraphics.RIGHT | ScaledGraphics.BOTTOM));
@@ -2101,8 +2099,8 @@ static {
 				if (fireworks[i][3] >= 9) continue;
 				// Sprite column 16, 8 or 0 for states 0-2, 3-5 and 6-8. The step per move is about
 				// table value × 2 / 10000.
-				n2 = 16 - fireworks[i][3] / 3 * 8;
-				screen.drawRegion(effectImages[12], n2, 0, 8, 8, ScaledGraphics.TRANS_NONE, fireworks[i][0], fireworks[i][1], (ScaledGraphics.RIGHT | ScaledGraphics.BOTTOM));
+				int column = 16 - fireworks[i][3] / 3 * 8;
+				screen.drawRegion(effectImages[12], column, 0, 8, 8, ScaledGraphics.TRANS_NONE, fireworks[i][0], fireworks[i][1], (ScaledGraphics.RIGHT | ScaledGraphics.BOTTOM));
 				if(time % 2 == 0) {
 					fireworks[i][0] += ((sineTable[64 + fireworks[i][2]] << 8) / 10000 * 512 >> 16);
 					fireworks[i][1] -= ((sineTable[fireworks[i][2]] << 8) / 10000 * 512 >> 16);
@@ -2542,20 +2540,20 @@ static {
 	}
 	// Draws the digits right to left, ending left of x
 	public static short drawNumber(int number, short x, short y, int color, int align) {
-		int n3;
+		int digit;
 		do {
 			x = (short)(x - 4);
-			n3 = number % 10;
-			drawSprite(x, y, color + (--n3 < 0 ? 9 : n3));
+			digit = number % 10;
+			drawSprite(x, y, color + (--digit < 0 ? 9 : digit));
 		} while ((number /= 10) > 0);
 		return x;
 	}
 	public static short drawNumberSmall(int number, short x, short y, int color, int align) {
-		int n3;
+		int digit;
 		do {
 			x = (short)(x - 8);
-			n3 = number % 10;
-			drawSpriteAlt(x, y, color + (--n3 < 0 ? 9 : n3));
+			digit = number % 10;
+			drawSpriteAlt(x, y, color + (--digit < 0 ? 9 : digit));
 		} while ((number /= 10) > 0);
 		return x;
 	}
@@ -3001,37 +2999,37 @@ static {
     static int soundFlags = -1;
 
     // Plays a music slot; a non-looping slot that is already current is not restarted
-    public static final void playSoundSlot(int id1, int id2, int flags) {
-        int id_temp = currentSoundId;
-        currentSoundId = id1;
-        pendingSoundId = id2;
+    public static final void playSoundSlot(int slot, int nextSlot, int flags) {
+        int previousSlot = currentSoundId;
+        currentSoundId = slot;
+        pendingSoundId = nextSlot;
         soundFlags = flags;
         if (!optionFlags[1]) return;
         if (flags != 0) {
-            SoundManager.getInstance().playLoop(soundPlayers[id1], false);
+            SoundManager.getInstance().playLoop(soundPlayers[slot], false);
             return;
         }
-        if (id1 == id_temp) { return; }
-        SoundManager.getInstance().play(soundPlayers[id1]);
+        if (slot == previousSlot) { return; }
+        SoundManager.getInstance().play(soundPlayers[slot]);
     }
 
     /**
      * Like playSoundSlot but always restarts, even when the slot is current.
      */
-    public static final void playSoundSlotNoWait(int id1, int id2, int flags) {
-        currentSoundId = id1;
-        pendingSoundId = id2;
+    public static final void playSoundSlotNoWait(int slot, int nextSlot, int flags) {
+        currentSoundId = slot;
+        pendingSoundId = nextSlot;
         soundFlags = flags;
         if (!optionFlags[1]) return;
         if (flags != 0) {
-            SoundManager.getInstance().playLoop(soundPlayers[id1], false);
+            SoundManager.getInstance().playLoop(soundPlayers[slot], false);
             return;
         }
-        SoundManager.getInstance().play(soundPlayers[id1]);
+        SoundManager.getInstance().play(soundPlayers[slot]);
     }
 	
-	public static final void playSoundSlot(int id1, int id2) {
-		playSoundSlot(id1,id2,0);
+	public static final void playSoundSlot(int slot, int nextSlot) {
+		playSoundSlot(slot,nextSlot,0);
 	}
 
     public static final void clearSoundSelection() {
