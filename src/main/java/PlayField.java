@@ -472,7 +472,7 @@ public final class PlayField {
                         if (stateTimer > 80) {
                             return false;
                         }
-                        if ((input & 68641) != 0) {
+                        if ((input & 0x10c21) != 0) {
                             stateTimer = 246;
                         }
                         break;
@@ -511,7 +511,7 @@ public final class PlayField {
                         if (stateTimer > 246) {
                             return false;
                         }
-                        if ((input & 68641) != 0) {
+                        if ((input & 0x10c21) != 0) {
                             stateTimer = 246;
                         }
                         // Over ticks 113–144 the bonus moves linearly into the score, e.g. fade 48
@@ -535,7 +535,7 @@ public final class PlayField {
                         if (stateTimer > 246) {
                             return false;
                         }
-                        if ((input & 68641) != 0) {
+                        if ((input & 0x10c21) != 0) {
                             stateTimer = 246;
                         }
                     }
@@ -929,12 +929,12 @@ public final class PlayField {
         int posB = this.pairCells[1][1];
         clearCell(cells[posA]);
         clearCell(cells[posB]);
-        if ((input & 8208) != 0) {
+        if ((input & 0x2010) != 0) {
             if (cells[posA - 1][0] == -1 && cells[posB - 1][0] == -1) {
                 posA--;
                 posB--;
                 playSound(2);
-            } else if ((input & 4101) != 0 && cells[posA + 8][0] != -1 && cells[posA - 1][0] != -1 && cells[posB - 1][0] == -1 && cells[posA - 2][0] == -1 && cells[posB - 2][0] == -1) {
+            } else if ((input & 0x1005) != 0 && cells[posA + 8][0] != -1 && cells[posA - 1][0] != -1 && cells[posB - 1][0] == -1 && cells[posA - 2][0] == -1 && cells[posB - 2][0] == -1) {
                 posA -= 2;
                 posB -= 2;
                 playSound(2);
@@ -943,12 +943,12 @@ public final class PlayField {
                 // pushing into the wall.
                 this.targetColumn = this.pairCells[0][1] % 8;
             }
-        } else if ((input & 16448) != 0) {
+        } else if ((input & 0x4040) != 0) {
             if (cells[posA + 1][0] == -1 && cells[posB + 1][0] == -1) {
                 posA++;
                 posB++;
                 playSound(2);
-            } else if ((input & 68640) != 0 && cells[posA + 8][0] != -1 && cells[posA + 1][0] != -1 && cells[posB + 1][0] == -1 && cells[posA + 2][0] == -1 && cells[posB + 2][0] == -1) {
+            } else if ((input & 0x10c20) != 0 && cells[posA + 8][0] != -1 && cells[posA + 1][0] != -1 && cells[posB + 1][0] == -1 && cells[posA + 2][0] == -1 && cells[posB + 2][0] == -1) {
                 posA += 2;
                 posB += 2;
                 playSound(2);
@@ -957,9 +957,9 @@ public final class PlayField {
             }
         }
         int rotDelta = 0;
-        if ((input & 68640) != 0) {
+        if ((input & 0x10c20) != 0) {
             rotDelta = (!PuyoPuyo2.optionFlags[0] && controlType != 1) ? 3 : 1;
-        } else if ((input & 4101) != 0) {
+        } else if ((input & 0x1005) != 0) {
             rotDelta = (!PuyoPuyo2.optionFlags[0] && controlType != 1) ? 1 : 3;
         }
         if (rotDelta != 0) {
@@ -982,7 +982,7 @@ public final class PlayField {
         // While airborne, lockTimer rewinds to 8 but stateTimer does not. Total time on the ground
         // across several landings stays capped at 32 frames.
         if (cells[posA + 8][0] == -1 && cells[posB + 8][0] == -1) {
-            if ((input & 33024) != 0) {
+            if ((input & 0x8100) != 0) {
                 // Soft drop forces a fall this frame. It also adds 2 to softDrop, which counts
                 // toward garbage in sendGarbage.
                 if (dropTimer > 1) {
@@ -1005,7 +1005,7 @@ public final class PlayField {
                 }
             }
             // Soft drop on the ground cuts the remaining lock time to at most 16 frames.
-            if ((input & 33024) != 0 && stateTimer > 16) {
+            if ((input & 0x8100) != 0 && stateTimer > 16) {
                 stateTimer = 16;
             }
             stateTimer--;
@@ -1491,19 +1491,19 @@ public final class PlayField {
         int input = 0;
         int column;
         if ((column = pairCells[0][1] % 8) < targetColumn) {
-            input = 16448;
+            input = 0x4040;
         } else if (column > targetColumn) {
-            input = 8208;
+            input = 0x2010;
         }
 
         if (targetRotation > 0) {
             if (targetRotation < 3) {
                 targetRotation--;
-                input |= 68640;
+                input |= 0x10c20;
 
             } else {
                 targetRotation = 0;
-                input |= 4101;
+                input |= 0x1005;
             }
         }
         // Once lined up, the AI hesitates. Each frame it draws a random number below the growing
@@ -1512,7 +1512,7 @@ public final class PlayField {
         // frame until planAi resets it.
         if (input == 0) {
             if (aiWait < 0) {
-                return 33024;
+                return 0x8100;
             }
             if (PuyoPuyo2.random(++aiWait) + (bestScore >> 4) >= aiParams[2] + (level << 1)) {
                 aiWait = -1;

@@ -1299,32 +1299,32 @@ static {
 							(ScaledGraphics.TOP | ScaledGraphics.LEFT));
 					break;
 				case 1:
-					PuyoPuyo2.drawCenteredText(16777088, 57, 4);
+					PuyoPuyo2.drawCenteredText(0xffff80, 57, 4);
 					switch (cursorIndex) {
 					case 0:
-						PuyoPuyo2.drawCenteredText(12632128, 58, 22);
+						PuyoPuyo2.drawCenteredText(0xc0c040, 58, 22);
 						for (int i = 0; i < 5; ++i) {
-							PuyoPuyo2.drawTextAt(14737536, 59 + i, 16, 38 + i * 16);
-							PuyoPuyo2.drawString(14745568,("" + highScores[i]), 104, 38 + i * 16,
+							PuyoPuyo2.drawTextAt(0xe0e080, 59 + i, 16, 38 + i * 16);
+							PuyoPuyo2.drawString(0xe0ffe0,("" + highScores[i]), 104, 38 + i * 16,
 									ScaledGraphics.TOP | ScaledGraphics.RIGHT);
 						}
 						break;
 					case 1:
-						PuyoPuyo2.drawCenteredText(12632128, 64, 22);
+						PuyoPuyo2.drawCenteredText(0xc0c040, 64, 22);
 						for (int i = 0; i < 2; ++i) {
-							PuyoPuyo2.drawTextAt(8454143, 65 + i, 12, 38 + i * 25);
+							PuyoPuyo2.drawTextAt(0x80ffff, 65 + i, 12, 38 + i * 25);
 						}
-						PuyoPuyo2.drawString(16777215,("" + PuyoPuyo2.getCurrentScore()), 108, 51, ScaledGraphics.TOP | ScaledGraphics.RIGHT);
-						PuyoPuyo2.drawString(16777215,("" + PuyoPuyo2.getTopScore()), 108, 76, ScaledGraphics.TOP | ScaledGraphics.RIGHT);
+						PuyoPuyo2.drawString(0xffffff,("" + PuyoPuyo2.getCurrentScore()), 108, 51, ScaledGraphics.TOP | ScaledGraphics.RIGHT);
+						PuyoPuyo2.drawString(0xffffff,("" + PuyoPuyo2.getTopScore()), 108, 76, ScaledGraphics.TOP | ScaledGraphics.RIGHT);
 						break;
 					default:
 						break;
 					}
 					break;
 				case 2:
-					PuyoPuyo2.drawCenteredText(16776960, 67, 4);
+					PuyoPuyo2.drawCenteredText(0xffff00, 67, 4);
 					for (int i = 0; i < 6; ++i) {
-						PuyoPuyo2.drawCenteredText(16777215, 68 + i, 21 + i * 14);
+						PuyoPuyo2.drawCenteredText(0xffffff, 68 + i, 21 + i * 14);
 					}
 					break;
 				case 3:
@@ -1334,7 +1334,7 @@ static {
 					break;
 				}
 				if ((frameCount / 10 % 2) != 0) {
-					screen.setColor(16777215);
+					screen.setColor(0xffffff);
 					for (int i = 0; i < 8; ++i) {
 						screen.getGraphics().drawLine(i, 124 - i, i, 124 + i);
 						// Arrow marks on both edges blink on and off every 10 frames.
@@ -1522,13 +1522,13 @@ static {
 		needsRedraw = false;
 		PuyoPuyo2.clearScreen();
 		PuyoPuyo2.drawMenuFrame();
-		PuyoPuyo2.drawCenteredText(16777215,88,8);
+		PuyoPuyo2.drawCenteredText(0xffffff,88,8);
 		for (int i = 0; i < optionLabelsB.length; ++i) {
 			int indent = i > 2 ? 0 : 4;
-			PuyoPuyo2.drawString(i == 4 ? 16744576 : 16777215,optionLabelsB[i],10-indent,optionCursorPositions[i][1]);
+			PuyoPuyo2.drawString(i == 4 ? 0xff8080 : 0xffffff,optionLabelsB[i],10-indent,optionCursorPositions[i][1]);
             if (i < 3) {
                 // The text id is 93 + i when the flag is on and 96 + i when it is off.
-                PuyoPuyo2.drawTextAt(16777152, optionFlags[i]
+                PuyoPuyo2.drawTextAt(0xffffc0, optionFlags[i]
                         ? (i == 3 ? 94 : 93 + i) : (i == 3 ? 97 : 93 + i + 3),
                         (i == 0 ? 85 : 95)-indent, 28 + i * 14);
             }
@@ -1576,21 +1576,21 @@ static {
 		String label = "";
 		if (configOpen) {
 			scrollBackground();
-			PuyoPuyo2.drawString(16777215, "\u30c7\u30fc\u30bf\u3092\u521d\u671f\u5316", 18, 20);
-			PuyoPuyo2.drawString(16777215, "\u3057\u307e\u3059\u304b\uff1f", 18, 34);
-			PuyoPuyo2.drawString(16777215, "\u306f\u3044", 40, 60);
-			PuyoPuyo2.drawString(16777215, "\u3044\u3044\u3048", 40, 74);
+			PuyoPuyo2.drawString(0xffffff, "\u30c7\u30fc\u30bf\u3092\u521d\u671f\u5316", 18, 20);
+			PuyoPuyo2.drawString(0xffffff, "\u3057\u307e\u3059\u304b\uff1f", 18, 34);
+			PuyoPuyo2.drawString(0xffffff, "\u306f\u3044", 40, 60);
+			PuyoPuyo2.drawString(0xffffff, "\u3044\u3044\u3048", 40, 74);
 			PuyoPuyo2.drawCursor(32, configCursorOn ? 60 : 74);
 		} else {
 			needsRedraw = false;
 			PuyoPuyo2.clearScreen();
 			PuyoPuyo2.drawMenuFrame();
-			PuyoPuyo2.drawCenteredText(16777215,88,8);
+			PuyoPuyo2.drawCenteredText(0xffffff,88,8);
 			for (int i = 0; i < 6; ++i) {
 				int indent = i > 3 ? 0 : 4;
-				PuyoPuyo2.drawString(i == 5 ? 16744576 : 16777215, optionLabelsA[i],10-indent,28 + i * 14);
+				PuyoPuyo2.drawString(i == 5 ? 0xff8080 : 0xffffff, optionLabelsA[i],10-indent,28 + i * 14);
 				if (i < 4) {
-					PuyoPuyo2.drawTextAt(16777152, optionFlags[i]
+					PuyoPuyo2.drawTextAt(0xffffc0, optionFlags[i]
 						? (i == 3 ? 94 : 93 + i) : (i == 3 ? 97 : 93 + i + 3),
 						(i == 0 ? 85 : 95) - indent, 28 + i * 14);
 				}
@@ -1639,7 +1639,7 @@ static {
 			if (bgmIndex >= 23) {
 				label = "SE:" + (bgmIndex - 23);
 			}
-			PuyoPuyo2.drawString(16777215, label, 40, 100);
+			PuyoPuyo2.drawString(0xffffff, label, 40, 100);
 		}
 		PuyoPuyo2.copyToScreen(0,0,120,120,0,0);
 		if (configOpen) {
@@ -1739,7 +1739,7 @@ static {
 			int pos_y = 3;
 			drawMenuFrame();
 			for (int i = 0; i < message.length; ++i) {
-				drawCenteredString(16777215, message[i], pos_y);
+				drawCenteredString(0xffffff, message[i], pos_y);
 				pos_y += 9;
 				if (i == 3) {
 					pos_y += 4;
@@ -1749,7 +1749,7 @@ static {
 			}
 			// The eleven lines end at y 110, so 110 - 27 = 83 is the y of the first of the three
 			// choice lines. Each choice is 9 lower.
-			drawCenteredString(16777215, cursorLine, pos_y - 27 + 9 * cursorIndex);
+			drawCenteredString(0xffffff, cursorLine, pos_y - 27 + 9 * cursorIndex);
 			copyToScreen(0, 0, 120, 120, 0, 0);
 			if (handleMenuSelect(0, 2)) {
 				switch (cursorIndex) {
@@ -1794,7 +1794,7 @@ static {
 			animBars[i][2] = -4;
 		}
 		if(PuyoPuyo2.endingTimer == 20) {
-			drawString(16776960,"\u30b3\u30f3\u30c6\u30a3\u30cb\u30e5\u30fc\u3059\u308b\u304b\u3044\uff1f",PuyoPuyo2.endingTextTimer,60);
+			drawString(0xffff00,"\u30b3\u30f3\u30c6\u30a3\u30cb\u30e5\u30fc\u3059\u308b\u304b\u3044\uff1f",PuyoPuyo2.endingTextTimer,60);
 			PuyoPuyo2.endingTextTimer--;
 			// The prompt scrolls left and restarts at x 120 once half its width has passed the
 			// left edge.
@@ -1803,7 +1803,7 @@ static {
 			}
 		}
 		for (int i = 0; i < 2; ++i) {
-			PuyoPuyo2.drawTextAt(i == cursorIndex ? 16777215 : 12632319, 29 + i, 80, 100 + i * 10);
+			PuyoPuyo2.drawTextAt(i == cursorIndex ? 0xffffff : 0xc0c0ff, 29 + i, 80, 100 + i * 10);
 		}
 		PuyoPuyo2.copyToScreen(0,0,120,120,0,0);
 		PuyoPuyo2.drawCursor(72, 100 + cursorIndex * 10);
@@ -2213,7 +2213,7 @@ static {
 						screen.drawImage(stageImages[13], x_base + i * 12, 100, (ScaledGraphics.TOP | ScaledGraphics.LEFT));
 					}
 					screen.drawRegion(levelImages[0], levelIndex * 12, 0, 12, 12, ScaledGraphics.TRANS_NONE, 120-x_base+1, 100, (ScaledGraphics.TOP | ScaledGraphics.LEFT));
-					screen.setColor(15189504);
+					screen.setColor(0xe7c600);
 					if(frameCount / 2 % 2 == 0) {
 						screen.drawThickRect(120-x_base+2, 100, 11, 11);
 					}
@@ -2227,7 +2227,7 @@ static {
 						// ids being consecutive.
 						if (!PuyoPuyo2.clearedStages[stage]) {
 							if (i == selectIndex) {
-								screen.setColor(15189504);
+								screen.setColor(0xe7c600);
 								if(selectTimer == 0) {
 									if(frameCount / 2 % 2 == 0) {
 										screen.drawThickRect(x_base + i * 12, 100, 11, 11);
@@ -2243,7 +2243,7 @@ static {
 					}
 				}
 			} else {
-				screen.setColor(15189504);
+				screen.setColor(0xe7c600);
 				if(frameCount / 2 % 2 == 0) {
 					screen.drawThickRect(54, 100, 11, 11);
 				}
@@ -2311,13 +2311,13 @@ static {
 		PuyoPuyo2.drawNumber(levelIndex + 1, (short)74, (short)48, 0, 0);
 	}
 	static void drawMenuFrame() {
-		screen.setColor(42438);
+		screen.setColor(0x00a5c6);
 		screen.fillScaledRect(0, 0, 120, 120);
-		screen.setColor(8405024);
+		screen.setColor(0x804020);
 		screen.drawThickRect(2, 1, 116, 118);
-		screen.setColor(16744512);
+		screen.setColor(0xff8040);
 		screen.drawThickRect(1, 0, 116, 118);
-		screen.setColor(4235328);
+		screen.setColor(0x40a040);
 		screen.fillScaledRect(3, 2, 114, 116);
 	}
 	// Scrolling sprite background
@@ -2518,7 +2518,7 @@ static {
 			}
 			int base = page * 5;
 			for (i = 0; i < 5; ++i) {
-				PuyoPuyo2.drawCenteredText(16777215, infos[stageIndex][0] + i + base, 28 + i * 11);
+				PuyoPuyo2.drawCenteredText(0xffffff, infos[stageIndex][0] + i + base, 28 + i * 11);
 			}
 			needsRedraw = false;
 		}
@@ -2563,7 +2563,7 @@ static {
 				if (str.charAt(i) != ' ') {
 					// The letter sprite is the base plus (char - 'A'), so only A to Z map. A space
 					// advances 2 pixels and a letter advances 4.
-					drawSprite(x, y, color + (str.charAt(i) - 65));
+					drawSprite(x, y, color + (str.charAt(i) - 'A'));
 					x = (short)(x + 4);
 					continue;
 				}
@@ -2575,7 +2575,7 @@ static {
 	public static void drawTextSmall(String str, short x, short y, int color, int align) {
 		for (int i = 0; i < str.length(); ++i) {
 			if (str.charAt(i) != ' ') {
-				drawSpriteAlt(x, y, color + (str.charAt(i) - 65));
+				drawSpriteAlt(x, y, color + (str.charAt(i) - 'A'));
 				x = (short)(x + 8);
 				continue;
 			}
