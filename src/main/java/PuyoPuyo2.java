@@ -10,7 +10,7 @@ import javax.microedition.media.Player;
 
 /**
  * Main game controller, driven as a screen-state machine. updateFrame runs once per frame and
- * dispatches on screenState. State 11 is a loading step: it calls handleMenuAction(nextScreenArg)
+ * dispatches on screenState. State 11 is a loading step: it calls runLoader(nextScreenArg)
  * every frame until that returns true, then switches to nextScreenState. Every exception inside a
  * frame is swallowed, so a failing step simply aborts the rest of that frame.
  */
@@ -54,7 +54,7 @@ public class PuyoPuyo2 extends AppMenu {
 	private static Image[] numberImages;
 	private static Image[] menuImages;
 	private static Image[] stageImages;
-	private static Image[] bgmImages = null;
+	private static Image[] rouletteImages = null;
 	private static Image[] levelImages;
 	private static Image[] bonusImages;
 	private static Image[] effectImages;
@@ -69,8 +69,8 @@ public class PuyoPuyo2 extends AppMenu {
 	 * 20 means the continue prompt is waiting for a choice. Values 0 to 19 run the drop animation
 	 * that follows choosing the second entry.
 	 */
-	private static int endingTimer = 20;
-	private static int endingTextTimer = 0;
+	private static int continueTimer = 20;
+	private static int continueTextX = 0;
 	private static int[] countdownTimers;
 	private static int[] scrollOffsets;
 	private static int[] frameIndices;
@@ -83,11 +83,11 @@ public class PuyoPuyo2 extends AppMenu {
 	private static byte[][] storedPairs;
 	private static boolean[] storedValid;
 	private static int animTimer;
-	private static int loserIndex;
+	private static int winnerIndex;
 	private static int[] highScores;
 	private static int scoreBase;
 	private static int scoreGain;
-	private static int scoreTotal_base;
+	private static int stageStartScore;
 	private static boolean scoreCounted;
 	private static boolean brReady = false;
 	private static boolean bonusLocked = false;
@@ -122,7 +122,7 @@ public class PuyoPuyo2 extends AppMenu {
 	private static int clearedCount;
 	private static int selectTimer;
 	private static int selectIndex;
-	private static int trialBonus;
+	private static int finalLevelWins;
 	private static boolean bonusReady;
 	private static boolean badEnding;
 	private static boolean skipIntro;
@@ -134,7 +134,7 @@ public class PuyoPuyo2 extends AppMenu {
 	private static int[] pieceSpeeds;
 	private static int[][] levelPieceGroups;
 	private static int[][] levelSettings;
-	private static Enemy stageBackground;
+	private static Enemy enemy;
 	static Player[] soundPlayers;
 	static Player[] effectPlayers;
 	private static boolean initialized = false;
@@ -150,7 +150,7 @@ public class PuyoPuyo2 extends AppMenu {
 	public static int[][] optionCursorPositions = {{75, 29}, {85, 43}, {85, 57}, {5, 78}, {5, 99}};
 	private static int[] ringOrder;
 static {
-	trialBonus = 0;
+	finalLevelWins = 0;
 	bonusReady = false;
 	badEnding = false;
 	skipIntro = false;
@@ -161,7 +161,7 @@ static {
 		35, 34, 33, 32, 31, 30, 29, 28, 27, 26, 25, 24, 23, 22, 21, 20, 19, 18, 17, 16, 15, 14, 13, 12, 11, 7, 6, 4, 4, 10, 8, 6, 5
 	};
 	// Rows 0 to 4 list the stage ids of each tower level, in consecutive order, which
-	// drawStageProgress relies on. Row 5 is the level-5 list, indexed by trialBonus. Row 6 is
+	// drawStageProgress relies on. Row 5 is the level-5 list, indexed by finalLevelWins. Row 6 is
 	// indexed by levelIndex when bonusReady is set, so it needs one entry for each of levels 0 to
 	// 4.
 	levelPieceGroups = new int[][] {
@@ -276,7 +276,7 @@ static {
 				storedPairs = new byte[128][2];
 				storedValid = new boolean[128];
 				initialized = true;
-				stageBackground = new Enemy(48, 96, 24, 16, screen, canvas);
+				enemy = new Enemy(48, 96, 24, 16, screen, canvas);
 			}
 			// Key 0x0002 toggles sound from any screen except the pause screen. applySoundOption
 			// gets the new value, then soundEnabled is synced and the setting is saved at once.
@@ -332,8 +332,8 @@ static {
 				}
 				break;
 			case 3:
-				// The ENDING property skips play entirely. NORMAL loads with releaseAndLoad(1)
-				// through id 6; BAD loads with releaseAndLoad(2) through id 7. introY 113 is the
+				// The ENDING property skips play entirely. NORMAL loads with loadEndingImages(1)
+				// through id 6; BAD loads with loadEndingImages(2) through id 7. introY 113 is the
 				// start height used by the first ending scene.
 				if("NORMAL".equals(PuyoPuyo2.endingMode)) {
 					releaseImages(3);
@@ -416,7 +416,7 @@ static {
 							skipIntro = false;
 						}
 					}
-					trialBonus = 0;
+					finalLevelWins = 0;
 					break;
 				case 1:
 					screenState = 10;
@@ -537,7 +537,7 @@ static {
 						nextScreenState = 6;
 						nextScreenArg = 4;
 						// The score is stored as a high score before it is cleared. bonusLocked
-						// then blocks the stage-28 route in pickNextPiece for the rest of the run.
+						// then blocks the stage-28 route in pickNextStage for the rest of the run.
 						saveData(false, true);
 						scoreBase = 0;
 						bonusLocked = true;
@@ -557,7 +557,7 @@ static {
 				}
 			break;
 			case 8:
-				if (updateGameOver()) {
+				if (updateEnding()) {
 					// The ENDING property plays the ending once.
 					PuyoPuyo2.endingMode = null;
 					screenState = 11;
@@ -579,7 +579,7 @@ static {
 				}
 				break;
 			case 11:
-				if (PuyoPuyo2.handleMenuAction(nextScreenArg)) {
+				if (PuyoPuyo2.runLoader(nextScreenArg)) {
 					screenState = nextScreenState;
 				}
 				break;
@@ -626,30 +626,30 @@ static {
 	 * Maps a state-11 loader id to its loader. Ids without a case return false, which keeps state
 	 * 11 waiting.
 	 */
-	public static boolean handleMenuAction(int actionId) {
+	public static boolean runLoader(int actionId) {
 		switch (actionId) {
 			case 0: return loadImageSet(1, true);
 			case 1: return loadImageSet(2, true);
 			case 2:
-				if(loadFontImages(true)) {
+				if(loadMenuImages(true)) {
 					PuyoPuyo2.handleAdjust("\uff80\uff72\uff84\uff99","");
 					return true;
 				}
 				break;
 			case 3: if(loadStageStrip(true)) return true; break;
 			case 4:
-				if(loadBgmImages(levelIndex)) {
+				if(loadRouletteImages(levelIndex)) {
 					return true;
 				}
 				break;
 			case 6:
-				if(releaseAndLoad(1)) {
+				if(loadEndingImages(1)) {
 					PuyoPuyo2.handleAdjust("\uff80\uff72\uff84\uff99","");
 					return true;
 				}
 				break;
 			case 7:
-				if(releaseAndLoad(2)) {
+				if(loadEndingImages(2)) {
 					return true;
 				}
 				break;
@@ -819,7 +819,7 @@ static {
 			}
 			break;
 		case 1:
-			if (pickNextPiece()) {
+			if (pickNextStage()) {
 				clearSoundSelection();
 				PuyoPuyo2.stopSound();
 				selectTimer = 0;
@@ -842,7 +842,7 @@ static {
 					releaseImages(5);
 				}
 				PuyoPuyo2.startStage();
-				stageBackground.reset();
+				enemy.reset();
 				for (int i = 0; i < 2; ++i) {
 					playFields[i].setWarning(false);
 				}
@@ -866,7 +866,7 @@ static {
 			}
 			break;
 		case 6: {
-			brReady = stageBackground.update();
+			brReady = enemy.update();
 			if (!brReady) break;
 			playFields[0].startRound();
 			playFields[1].startRound();
@@ -889,7 +889,7 @@ static {
 			}
 
 			if (!paused) {
-				stageBackground.update();
+				enemy.update();
 				for (int i = 0; i < 2; ++i) {
 					// Keys in 0x6050 count only on the frame they are triggered. In a frame where
 					// a 0x11c25 key is newly pressed, they count while held instead. Keys in
@@ -899,17 +899,17 @@ static {
 						keys = keysHeld & 0x6050;
 					}
 					if (!playFields[i].update((PuyoPuyo2.keysPressed() & 0x11c25) | keys | keysHeld & 0x8100)) {
-						// loserIndex holds i ^ 1, the field that did not fail. Field 0 is checked
+						// winnerIndex holds i ^ 1, the field that did not fail. Field 0 is checked
 						// first, so it decides when both fail in the same frame.
-						loserIndex = i ^ 1;
+						winnerIndex = i ^ 1;
 
 						if(playFields[i].getState() == 10) {
 							midlet.getAppProperty("TRIAL");
 						}
 
-	                    playFields[loserIndex].declareWin();
+	                    playFields[winnerIndex].declareWin();
 	                    display.vibrate(0);
-	                    if (loserIndex == 0) {
+	                    if (winnerIndex == 0) {
 	                        // A stage counts as cleared only when the opponent's field failed.
 	                        clearedStages[stageIndex] = true;
 	                        playSoundSlot(2,-1,1);
@@ -925,35 +925,35 @@ static {
 			}
 			break;
 		case 8: {
-			stageBackground.update();
-            playFields[loserIndex ^ 1].update(0);
+			enemy.update();
+            playFields[winnerIndex ^ 1].update(0);
             // The result is returned only after the failed field reports isGameOver, the player's
             // field has returned false, and dropCounter has counted from 0 back to 28.
-            if (playFields[loserIndex ^ 1].isGameOver() && loserIndex == 0 && dropCounter == 28) {
+            if (playFields[winnerIndex ^ 1].isGameOver() && winnerIndex == 0 && dropCounter == 28) {
                 dropCounter = 0;
             }
-			if (loserIndex == 0) {
+			if (winnerIndex == 0) {
 				if(lockedFlag && dropCounter < 28) {
 					++dropCounter;
 					if(dropCounter == 28) {
 						PuyoPuyo2.releaseImages(2);
 						PuyoPuyo2.releaseImages(6);
-						return loserIndex;
+						return winnerIndex;
 					}
 					break;
 				}
-				if(!playFields[loserIndex].update(PuyoPuyo2.keysPressed())) {
+				if(!playFields[winnerIndex].update(PuyoPuyo2.keysPressed())) {
                     playSound(effectPlayers[1]);
 					lockedFlag = true;
 				}
 				break;
-			} else if (playFields[loserIndex].update(PuyoPuyo2.keysPressed()) && ((PuyoPuyo2.keysPressed() & 0x10c20) == 0 || !scoreCounted)) {
+			} else if (playFields[winnerIndex].update(PuyoPuyo2.keysPressed()) && ((PuyoPuyo2.keysPressed() & 0x10c20) == 0 || !scoreCounted)) {
 				break;
 			}
 			PuyoPuyo2.releaseImages(2);
 			PuyoPuyo2.releaseImages(6);
             playSound(effectPlayers[1]);
-			return loserIndex;
+			return winnerIndex;
 		}
 		default:
 			break;
@@ -1057,12 +1057,12 @@ static {
 		for (int i = 0; i < 128; ++i) {
 			storedValid[i] = false;
 		}
-		scoreTotal_base = scoreBase;
+		stageStartScore = scoreBase;
 		playFields[0].reset(pieceSpeeds[stageIndex], scoreBase, null);
 		playFields[1].reset(pieceSpeeds[stageIndex], 0, settings);
 		interruptFlag = false;
-		endingTimer = 20;
-		endingTextTimer = 60;
+		continueTimer = 20;
+		continueTextX = 60;
 		badEnding = false;
 		needsRedraw = true;
 		selectIndex = 0;
@@ -1079,12 +1079,12 @@ static {
 			}
 			break;
 		case 1:
-			if(PuyoPuyo2.loadTitleImage_check(stageIndex)) {
+			if(PuyoPuyo2.loadStageTitleImage(stageIndex)) {
 				++stageLoadStep;
 			}
 			break;
 		case 2:
-			if(stageBackground.load()) {
+			if(enemy.load()) {
 				++stageLoadStep;
 			}
 			break;
@@ -1115,31 +1115,31 @@ static {
 	}
 
 	/**
-	 * Runs once per stage; scoreCounted blocks repeats until pickNextPiece clears it. piece is the
+	 * Runs once per stage; scoreCounted blocks repeats until pickNextStage clears it. total is the
 	 * player's total, so scoreGain is what this stage added.
 	 */
-	public static void addScore(int piece, boolean allCleared) {
+	public static void addScore(int total, boolean won) {
 		if (!scoreCounted) {
 			clearedCount = 0;
 			scoreCounted = true;
-			PuyoPuyo2.scoreBase = piece;
-			scoreGain = piece - scoreTotal_base;
-			// On level 5, every call with allCleared counts toward trialBonus. The third one moves
+			PuyoPuyo2.scoreBase = total;
+			scoreGain = total - stageStartScore;
+			// On level 5, every won stage counts toward finalLevelWins. The third one moves
 			// to level 6, which leads to the ending.
 			if (levelIndex == 5) {
-				if (allCleared) {
-					++trialBonus;
-					if (trialBonus > 2) {
+				if (won) {
+					++finalLevelWins;
+					if (finalLevelWins > 2) {
 						++levelIndex;
 						return;
 					}
 				}
 			} else {
-				boolean isBoss = false;
-				// If the gain reaches the rest of the level and allCleared is set, the level is
-				// completed. Without allCleared, the gain is capped one short of the rest.
+				boolean levelUp = false;
+				// If the gain reaches the rest of the level and the stage was won, the level is
+				// completed. Otherwise the gain is capped one short of the rest.
 				if (levelRemaining <= scoreGain) {
-					if (allCleared) {
+					if (won) {
 						if (levelIndex < 4) {
 							for (int i = 0; i < levelPieceGroups[levelIndex].length; ++i) {
 								if (!clearedStages[levelPieceGroups[levelIndex][i]]) {
@@ -1162,7 +1162,7 @@ static {
 							}
 						}
 
-						isBoss = true;
+						levelUp = true;
 						++levelIndex;
 						stageFrame = -1;
 						stageOffsetY = 0;
@@ -1177,7 +1177,7 @@ static {
 				// clearedCount is not reset after the count above, so after a level-up it still
 				// holds the old level's count. With none left, the first time sets bonusReady. A
 				// second time without a level-up sets badEnding.
-				if (levelIndex < 5 && allCleared) {
+				if (levelIndex < 5 && won) {
 					for (int i = 0; i < levelPieceGroups[levelIndex].length; ++i) {
 						if (!clearedStages[levelPieceGroups[levelIndex][i]]) {
 							++clearedCount;
@@ -1186,7 +1186,7 @@ static {
 					if (clearedCount == 0) {
 						if (!bonusReady) {
 							bonusReady = true;
-						} else if (!isBoss) {
+						} else if (!levelUp) {
 							badEnding = true;
 							bonusReady = false;
 						} else {
@@ -1198,7 +1198,7 @@ static {
 		}
 	}
 	// Picks the next opponent with a roulette
-	private static boolean pickNextPiece() {
+	private static boolean pickNextStage() {
 		int tick = 0;
 		playSoundSlot(3,4);
 		if (bonusReady) {
@@ -1210,8 +1210,8 @@ static {
 		}
 		if (levelIndex == 5) {
             playSound(effectPlayers[1]);
-			stageIndex = trialBonus == 2 && !bonusLocked && scoreBase > 220000 ? 28
-					: levelPieceGroups[levelIndex][trialBonus];
+			stageIndex = finalLevelWins == 2 && !bonusLocked && scoreBase > 220000 ? 28
+					: levelPieceGroups[levelIndex][finalLevelWins];
 			selectTimer = 0;
 			scoreCounted = false;
 			return true;
@@ -1770,15 +1770,15 @@ static {
 		PuyoPuyo2.clearScreen();
 		screen.drawImage(bonusImages[0], 30, 75,
 			(ScaledGraphics.TOP | ScaledGraphics.LEFT));
-		if (PuyoPuyo2.endingTimer < 20) {
+		if (PuyoPuyo2.continueTimer < 20) {
 			// The drop moves from y -36 at timer 0 to y 60 at timer 16, then holds.
-			screen.drawImage(bonusImages[1], 30, (PuyoPuyo2.endingTimer > 16 ? 16 : PuyoPuyo2.endingTimer) * 6 - 36,
+			screen.drawImage(bonusImages[1], 30, (PuyoPuyo2.continueTimer > 16 ? 16 : PuyoPuyo2.continueTimer) * 6 - 36,
 				(ScaledGraphics.TOP | ScaledGraphics.LEFT));
 		}
 		for (int i = 0; i < 8; ++i) {
 			screen.getGraphics().drawImage(bonusImages[2 + bonusFrameMap[i]],
 					animBars[i][0], animBars[i][1], (ScaledGraphics.TOP | ScaledGraphics.LEFT));
-			if (PuyoPuyo2.endingTimer < 20) {
+			if (PuyoPuyo2.continueTimer < 20) {
 				animBars[i][1] += 12;
 				if (animBars[i][1] > 168) {
 					animBars[i][1] = 168;
@@ -1793,13 +1793,13 @@ static {
 			if (animBars[i][1] != 16) continue;
 			animBars[i][2] = -4;
 		}
-		if(PuyoPuyo2.endingTimer == 20) {
-			drawString(0xffff00,"\u30b3\u30f3\u30c6\u30a3\u30cb\u30e5\u30fc\u3059\u308b\u304b\u3044\uff1f",PuyoPuyo2.endingTextTimer,60);
-			PuyoPuyo2.endingTextTimer--;
+		if(PuyoPuyo2.continueTimer == 20) {
+			drawString(0xffff00,"\u30b3\u30f3\u30c6\u30a3\u30cb\u30e5\u30fc\u3059\u308b\u304b\u3044\uff1f",PuyoPuyo2.continueTextX,60);
+			PuyoPuyo2.continueTextX--;
 			// The prompt scrolls left and restarts at x 120 once half its width has passed the
 			// left edge.
-			if(PuyoPuyo2.endingTextTimer < -(ScaledFont.chooseFont().getStringWidth("\u30b3\u30f3\u30c6\u30a3\u30cb\u30e5\u30fc\u3059\u308b\u304b\u3044\uff1f") / 2)) {
-				PuyoPuyo2.endingTextTimer = 120;
+			if(PuyoPuyo2.continueTextX < -(ScaledFont.chooseFont().getStringWidth("\u30b3\u30f3\u30c6\u30a3\u30cb\u30e5\u30fc\u3059\u308b\u304b\u3044\uff1f") / 2)) {
+				PuyoPuyo2.continueTextX = 120;
 			}
 		}
 		for (int i = 0; i < 2; ++i) {
@@ -1807,18 +1807,18 @@ static {
 		}
 		PuyoPuyo2.copyToScreen(0,0,120,120,0,0);
 		PuyoPuyo2.drawCursor(72, 100 + cursorIndex * 10);
-		if(PuyoPuyo2.endingTimer == 20) {
+		if(PuyoPuyo2.continueTimer == 20) {
 			if(handleMenuSelect(0, 1)) {
 				if(cursorIndex != 1) {
 					PuyoPuyo2.stopSound();
 					return cursorIndex;
 				}
 
-				PuyoPuyo2.endingTimer = 0;
+				PuyoPuyo2.continueTimer = 0;
 			}
 		} else {
-			++PuyoPuyo2.endingTimer;
-			if (PuyoPuyo2.endingTimer == 20) {
+			++PuyoPuyo2.continueTimer;
+			if (PuyoPuyo2.continueTimer == 20) {
 				PuyoPuyo2.stopSound();
 				return cursorIndex;
 			}
@@ -1826,7 +1826,7 @@ static {
 		return 99;
 	}
 	// Ending screen
-	static boolean updateGameOver() {
+	static boolean updateEnding() {
 		if(badEnding) {
             playSoundSlot(17,18);
 			screen.setColor(0);
@@ -2194,7 +2194,7 @@ static {
 				if (110 - 20 * i < 0)
 					continue;
 				if (levelIndex >= 5 && levelIndex + i == 6) {
-					screen.drawImage(stageImages[6 + trialBonus + 1], 60, 115 - 20 * i, (ScaledGraphics.BOTTOM | ScaledGraphics.HCENTER));
+					screen.drawImage(stageImages[6 + finalLevelWins + 1], 60, 115 - 20 * i, (ScaledGraphics.BOTTOM | ScaledGraphics.HCENTER));
 					continue;
 				}
 				screen.drawImage(stageImages[0 + levelIndex + i], 60, 115 - 20 * i, (ScaledGraphics.BOTTOM | ScaledGraphics.HCENTER));
@@ -2219,9 +2219,9 @@ static {
 					}
 				} else {
 					if (selectIndex >= 0) {
-						screen.drawImage(bgmImages[1 + selectIndex], 78, 20, (ScaledGraphics.TOP | ScaledGraphics.LEFT));
+						screen.drawImage(rouletteImages[1 + selectIndex], 78, 20, (ScaledGraphics.TOP | ScaledGraphics.LEFT));
 					}
-					screen.drawImage(bgmImages[0], (120 - PuyoPuyo2.levelPieceGroups[levelIndex].length * 12) / 2, 100, (ScaledGraphics.TOP | ScaledGraphics.LEFT));
+					screen.drawImage(rouletteImages[0], (120 - PuyoPuyo2.levelPieceGroups[levelIndex].length * 12) / 2, 100, (ScaledGraphics.TOP | ScaledGraphics.LEFT));
 					for (int i = 0; i < PuyoPuyo2.levelPieceGroups[levelIndex].length; ++i) {
 						// stage walks up from the group's first id, which relies on each group's
 						// ids being consecutive.
@@ -2248,7 +2248,7 @@ static {
 					screen.drawThickRect(54, 100, 11, 11);
 				}
 
-				screen.getGraphics().drawImage(bgmImages[1 + trialBonus], 157, 41, (ScaledGraphics.TOP | ScaledGraphics.LEFT));
+				screen.getGraphics().drawImage(rouletteImages[1 + finalLevelWins], 157, 41, (ScaledGraphics.TOP | ScaledGraphics.LEFT));
 			}
 		}
 		PuyoPuyo2.copyToScreen(0,0,120,120,0,0);
@@ -2412,7 +2412,7 @@ static {
 				copyToScreen(48,80,24,16,48,80);
 				animTimer = 99;
 			}
-			stageBackground.draw(false);
+			enemy.draw(false);
 			return;
 		}
 		needsRedraw = false;
@@ -2430,9 +2430,9 @@ static {
 			}
 			screen.drawRegionRaw(titleImage, 0, offset, 46, 32, ScaledGraphics.TRANS_NONE, 97, 160, (ScaledGraphics.TOP | ScaledGraphics.LEFT));
 			PuyoPuyo2.copyToScreen(48,80,24,16,48,80);
-			stageBackground.draw(false);
+			enemy.draw(false);
 			for (int i = 0; i < 2; ++i) {
-				if(stageBackground.isActive()) {
+				if(enemy.isActive()) {
 					playFields[i].setRedraw(0, true);
 				}
 				playFields[i].updatePuyo();
@@ -2452,9 +2452,9 @@ static {
 			playFields[i].setRedraw(0, true);
 			playFields[i].drawScore();
 		}
-		stageBackground.draw(true);
+		enemy.draw(true);
 		for (int i = 0; i < 2; ++i) {
-			if(stageBackground.isActive()) {
+			if(enemy.isActive()) {
 				playFields[i].setRedraw(0, true);
 			}
 		}
@@ -2721,7 +2721,7 @@ static {
 		needsRedraw = true;
 		return true;
 	}
-	static boolean loadFontImages(boolean isTitle) {
+	static boolean loadMenuImages(boolean isTitle) {
 		if(isTitle)
 			beginFrame();
 		try {
@@ -2771,7 +2771,7 @@ static {
 		}
 		return true;
 	}
-	static boolean loadBgmImages(int level) {
+	static boolean loadRouletteImages(int level) {
 		if(bonusReady) {
 			PuyoPuyo2.loadLevel(27);
 			levelImages[0] = PuyoPuyo2.loadImage();
@@ -2786,31 +2786,31 @@ static {
 		PuyoPuyo2.loadLevel(21 + level);
 		// One slot per stage plus slot 0. Level 5 leaves slot 0 null. With bonusReady, only slot 0
 		// is loaded.
-		bgmImages = new Image[levelPieceGroups[level].length + 1];
+		rouletteImages = new Image[levelPieceGroups[level].length + 1];
 		for (int i = 0; i < levelPieceGroups[level].length + 1; ++i) {
 			if(level == 5) {
 				if(i == 0) {
-					bgmImages[i] = null;
+					rouletteImages[i] = null;
 				} else {
-					bgmImages[i] = PuyoPuyo2.loadImage();
+					rouletteImages[i] = PuyoPuyo2.loadImage();
 				}
 			} else {
 				if(!bonusReady || i == 0)
-					bgmImages[i] = PuyoPuyo2.loadImage();
+					rouletteImages[i] = PuyoPuyo2.loadImage();
 				else
-					bgmImages[i] = null;
+					rouletteImages[i] = null;
 			}
 		}
 		if (!PuyoPuyo2.loadSheetData()) {
 			return false;
 		}
 
-		// The same test as the stage-28 choice in pickNextPiece. Slot 3 gets the image for that
+		// The same test as the stage-28 choice in pickNextStage. Slot 3 gets the image for that
 		// stage.
-		if(trialBonus == 2 && !bonusLocked && scoreBase > 220000) {
+		if(finalLevelWins == 2 && !bonusLocked && scoreBase > 220000) {
 			PuyoPuyo2.loadLevel(27);
 			PuyoPuyo2.loadSheetIndex(1);
-			bgmImages[3] = PuyoPuyo2.loadImage();
+			rouletteImages[3] = PuyoPuyo2.loadImage();
 			if(!PuyoPuyo2.loadSheetData()) {
 				return false;
 			}
@@ -2818,7 +2818,7 @@ static {
 		System.gc();
 		return true;
 	}
-	static boolean loadTitleImage_check(int id) {
+	static boolean loadStageTitleImage(int id) {
 		PuyoPuyo2.loadLevel(32);
 		if(id > 0) {
 			PuyoPuyo2.loadSheetIndex(id);
@@ -2836,7 +2836,7 @@ static {
 	}
 	/**
 	 * Groups: 0 continue, 1 number, 2 titleImage, 3 menu and sprite row 2, 5 level, 6 background,
-	 * 7 roulette, 8 stage, 9 ending. Group 3 clears the three frames made by loadFontImages and
+	 * 7 roulette, 8 stage, 9 ending. Group 3 clears the three frames made by loadMenuImages and
 	 * passes over those never made.
 	 */
 	static void releaseImages(int group) {
@@ -2857,12 +2857,12 @@ static {
 		break;
 		case 5: { for (i = 0; i < 2; ++i) levelImages[i] = null; break; }
 		case 6: {
-			stageBackground.release();
+			enemy.release();
 			break;
 		}
 		case 7:
-			for(i = 0; i < bgmImages.length; i++) {
-				bgmImages[i] = null;
+			for(i = 0; i < rouletteImages.length; i++) {
+				rouletteImages[i] = null;
 			}
 			break;
 		case 8:
@@ -2879,7 +2879,7 @@ static {
 		System.gc();
 	}
 	// Loads the ending images
-	static boolean releaseAndLoad(int id) {
+	static boolean loadEndingImages(int id) {
 		beginFrame();
 		try {
 			if (id != 1) {

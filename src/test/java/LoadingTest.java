@@ -41,17 +41,17 @@ public class LoadingTest extends GameHarness {
 		assertNotNull(BaseCanvas.getText(434));
 
 		// what later screens load: every level's roulette and frames, every stage's intro
-		assertTrue(PuyoPuyo2.loadFontImages(false) && PuyoPuyo2.loadImageSet(2, false));
-		assertTrue(PuyoPuyo2.releaseAndLoad(1) && PuyoPuyo2.releaseAndLoad(2));
+		assertTrue(PuyoPuyo2.loadMenuImages(false) && PuyoPuyo2.loadImageSet(2, false));
+		assertTrue(PuyoPuyo2.loadEndingImages(1) && PuyoPuyo2.loadEndingImages(2));
 		for (int level = 0; level < 6; level++) {
 			set(PuyoPuyo2.class, "levelIndex", level);
 			set(PuyoPuyo2.class, "bonusReady", level < 5);
-			assertTrue("level " + level, PuyoPuyo2.loadBgmImages(level) && PlayField.loadFrameImages(level));
+			assertTrue("level " + level, PuyoPuyo2.loadRouletteImages(level) && PlayField.loadFrameImages(level));
 			set(PuyoPuyo2.class, "bonusReady", false);
-			assertTrue(PuyoPuyo2.loadBgmImages(level));
+			assertTrue(PuyoPuyo2.loadRouletteImages(level));
 		}
 		for (int stage = 0; stage < 33; stage++) {
-			assertTrue("stage " + stage, PuyoPuyo2.loadTitleImage_check(stage));
+			assertTrue("stage " + stage, PuyoPuyo2.loadStageTitleImage(stage));
 		}
 		for (int id = 0; id < 3; id++) {
 			assertTrue(PuyoPuyo2.loadTitleImage(id));
