@@ -308,9 +308,9 @@ static {
 				resumeFlag = false;
 				break;
 			case 1:
-				// saveData() returns -1 once the copy has succeeded, or once an error has been
-				// acknowledged.
-				if(PuyoPuyo2.saveData() == -1) {
+				// copyDataArchive() returns -1 once the copy has succeeded, or once an error has
+				// been acknowledged.
+				if(PuyoPuyo2.copyDataArchive() == -1) {
 					screenState = 2;
 				}
 				drawDownloadStatus(saveState);
@@ -657,7 +657,7 @@ static {
 		return false;
 	}
 	// Copies the bundled data archive into the storage connection
-	public static int saveData() {
+	public static int copyDataArchive() {
 		drawDownloadStatus(saveState);
 		if (saveState == 0) {
 			try {
