@@ -278,7 +278,7 @@ final class Enemy {
                     ) {
                         particles[i][2] = 1;
                     }
-                    PuyoPuyo2.drawSprite((particles[i][0] - 4) / 2, (particles[i][1] - 4) / 2, 179);
+                    PuyoPuyo2.drawSprite((particles[i][0] - 4) / ScaledGraphics.SCALE_X, (particles[i][1] - 4) / ScaledGraphics.SCALE_X, 179);
                 }
                 if (particles[i][2] == 2) {
                     numFinished += 1; 

@@ -672,7 +672,6 @@ static {
 				resin.close();
 				String version = midlet.getAppProperty("Data-Version");
 				byte[] ver = version.getBytes();
-				new String(ver);
 				// Writes the version as a one-byte length followed by the bytes.
 				byte length = (byte)ver.length;
 				byte[] data_version = new byte[1 + length];

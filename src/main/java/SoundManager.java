@@ -280,7 +280,6 @@ public final class SoundManager {
 				}
 			} catch (Throwable e) {
 				errorCount++;
-				(new StringBuffer()).append("Sound...BGM:").append(errorCount).append(":").append(e.toString()).toString();
 			}
 		}
     }
